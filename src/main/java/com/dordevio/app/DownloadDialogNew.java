@@ -370,6 +370,7 @@ public class DownloadDialogNew extends DialogFragment implements View.OnClickLis
 
         public ContentAdapter(Context context) {
             super(context, R.layout.item_course_content);
+            setOnItemChildClickListener(this);
         }
 
         @Override

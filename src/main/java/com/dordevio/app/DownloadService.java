@@ -147,8 +147,8 @@ public class DownloadService extends Service implements Handler.Callback {
 
     /**
      * Only types 10 and above are handled. The message text is a JSON array of vids, and each vid
-     * becomes one handler message, 100 ms apart: 10 → what 0 (download), 20 → 1 (start), 30 → 2
-     * (pause), 200 → 11 (resume).
+     * becomes one handler message, 100 ms apart: 10 → what 0 (download), 20 → 1 (start), 30 and
+     * 300 → 2 (pause), 200 → 11 (resume).
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void eventBus(EventInfo event) {
@@ -173,7 +173,7 @@ public class DownloadService extends Service implements Handler.Callback {
                     handler.sendMessageDelayed(msg, count * 100);
                     count++;
                 }
-            } else if (event.getType() == 30) { //暂停
+            } else if (event.getType() == 30 || event.getType() == 300) { //暂停
                 List<String> res = JSON.parseArray(event.getMessage(), String.class);
                 for (String s : res) {
                     Message msg = new Message();
@@ -375,15 +375,14 @@ public class DownloadService extends Service implements Handler.Callback {
 
         @Override
         public void onDownloadFail(PolyvDownloaderErrorReason reason) {
-            // Same fallback as on success so that percent and total are positive; state 3 records
-            // the failure.
+            // Same fallback as on success so that total is positive, but percent keeps the bytes
+            // written so far, so the row stays unfinished; state 3 records the failure.
             if (total == 0) {
                 total = 1;
             }
-            downloadInfo.setPercent(total);
             downloadInfo.setTotal(total);
             Logger.e("Aldric onDownloadFail" + reason.toString());
-            PolyvDownloadSQLiteHelper.getInstance(getApplication()).update(downloadInfo, total, total, 3);
+            PolyvDownloadSQLiteHelper.getInstance(getApplication()).update(downloadInfo, downloadInfo.getPercent(), total, 3);
             String reasonMsg = PolyvErrorMessageUtils.getDownloaderErrorMessage(reason.getType(), downloadInfo.getFileType());
             reasonMsg += "(error code " + reason.getType().getCode() + ")";
             Logger.e(reasonMsg);

@@ -91,6 +91,7 @@ public class CourseFragment extends BaseFragment {
                                 chapterChildInfo.look_time = time;
                         }
                     }
+                    courseAdapter.notifyDataSetChanged();
                 }
                 break;
 

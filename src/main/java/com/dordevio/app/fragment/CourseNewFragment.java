@@ -115,8 +115,8 @@ public class CourseNewFragment extends BaseFragment {
             vid = chapterChildInfo.vid;
             link_other_id = chapterChildInfo.link_other_id;
             int look_time = chapterChildInfo.look_time;
-            // Unlike CourseFragment, the message string carries link_other_id rather than vid.
-            EventBus.getDefault().post(new EventInfo(0, String.valueOf(link_other_id), title, courseId, look_time));
+            // As in CourseFragment, the message string carries the vid that the player plays.
+            EventBus.getDefault().post(new EventInfo(0, vid, title, courseId, look_time));
         }
     }
 

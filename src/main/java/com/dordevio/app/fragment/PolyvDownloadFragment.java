@@ -102,6 +102,8 @@ public class PolyvDownloadFragment extends Fragment {
         }
         downloadAdapter.notifyDataSetChanged();
         getDownCount();
+        // The selected state must match the label, as the click handler branches on it.
+        tv_downloadall.setSelected(downloadAdapter.downloadAllStatusStop());
         if (downloadAdapter.downloadAllStatusStop()) {
             tv_downloadall.setText("暂停全部");
         } else {

@@ -1,0 +1,7 @@
+package org.lorsanex.footstone.adapter.exposure.model;
+
+/**
+ * Reports which rows of a list are shown. Made by ItemViewReporterFactory.
+ */
+public interface ItemViewReporterApi {
+}
