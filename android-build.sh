@@ -39,7 +39,7 @@ aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml \
 # The course server stand-in: hosts file for the JVM and a certificate for every name in it.
 tls="$t/stub-tls"
 mkdir -p "$tls"
-{ cat stubs/hosts; echo "127.0.0.1 $(hostname)"; } > "$tls/hosts"
+{ cat stubs/hosts; echo "127.0.0.1 $HOSTNAME"; } > "$tls/hosts"
 if [ ! -f "$tls/truststore.p12" ]; then
     san="$(awk '!/^#/ && NF > 1 {print "dns:" $2}' stubs/hosts | paste -sd,),ip:127.0.0.1"
     keytool -genkeypair -alias stub -keyalg RSA -keysize 2048 -validity 3650 -dname CN=localhost \
