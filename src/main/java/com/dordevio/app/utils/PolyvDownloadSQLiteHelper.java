@@ -16,6 +16,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
+import java.util.concurrent.FutureTask;
 
 import org.lorsanex.footstone.log.Logger;
 
@@ -28,9 +29,9 @@ public class PolyvDownloadSQLiteHelper extends SQLiteOpenHelper {
     private static final String DATABASENAME = "downloadlist.db";
 
     /**
-     * All writes go through this one thread, in submission order, and return before they run. The
-     * reads below run synchronously on the caller's thread, so a read issued right after a write
-     * may not see that write yet.
+     * All writes go through this one thread, in submission order, and (except delete) return before
+     * they run. The reads below run synchronously on the caller's thread, so a read issued right
+     * after a write may not see that write yet.
      */
     private static final Executor SINGLE_EXECUTOR = Executors.newSingleThreadExecutor();
     private static final String TABLE_NAME = "downloadInfo";
@@ -265,9 +266,10 @@ public class PolyvDownloadSQLiteHelper extends SQLiteOpenHelper {
 
     /**
      * Sets percent and downState to 0 on every row with this cid. The rows remain in the table.
+     * Unlike the other writes it returns once done, as its callers reload their lists right after.
      */
     public void delete(final PolyvDownloadInfo info) {
-        SINGLE_EXECUTOR.execute(new Runnable() {
+        FutureTask<Void> task = new FutureTask<>(new Runnable() {
             @Override
             public void run() {
                 getWritableDatabase().execSQL(
@@ -276,7 +278,13 @@ public class PolyvDownloadSQLiteHelper extends SQLiteOpenHelper {
                         new Object[]{0, 0, info.getCid()
                         });
             }
-        });
+        }, null);
+        SINGLE_EXECUTOR.execute(task);
+        try {
+            task.get();
+        } catch (Exception e) {
+            PolyvCommonLog.exception(e);
+        }
     }
 
     /**
