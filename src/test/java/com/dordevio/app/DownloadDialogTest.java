@@ -35,6 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /** Jobs 12-14: the download dialogs and DownloadService, downloading from the local video service. */
@@ -94,6 +95,25 @@ public class DownloadDialogTest {
         TestSupport.waitFor("start icon", () -> icon(dialog, L5) == R.drawable.icon_down_start);
     }
 
+    /** At start the service marks a complete row finished and one cut off while downloading paused. */
+    @Test
+    public void serviceReconcilesItsRowsAtStart() {
+        PolyvDownloadInfo complete = new PolyvDownloadInfo(101, L1, "stubv101", null, 0, 1, 0, TestSupport.UID, 1);
+        PolyvDownloadInfo cutOff = new PolyvDownloadInfo(102, L2, "stubv102", null, 0, 1, 0, TestSupport.UID, 1);
+        for (PolyvDownloadInfo info : Arrays.asList(complete, cutOff)) {
+            info.setState(1);
+            info.setTotal(100);
+        }
+        complete.setPercent(100);
+        cutOff.setPercent(40);
+        db().insert(Arrays.asList(complete, cutOff));
+        TestSupport.waitFor("the rows", () -> row("stubv102") != null);
+
+        ServiceController<DownloadService> restarted = Robolectric.buildService(DownloadService.class).create();
+        TestSupport.waitFor("reconciled rows", () -> row("stubv101").getState() == 2 && row("stubv102").getState() == 3);
+        restarted.destroy();
+    }
+
     /** The download service, the screens a test opens and the player's 下载 dialog, ended after the test. */
     public static class Downloads extends ExternalResource {
         private final List<ActivityController<?>> screens = new ArrayList<>();
@@ -116,7 +136,9 @@ public class DownloadDialogTest {
             for (String vid : VIDS) {
                 PolyvDownloaderManager.getPolyvDownloader(vid, 1, 0).stop();
             }
-            ((DialogFragment) player.getSupportFragmentManager().findFragmentByTag("download")).dismiss();
+            if (player != null) {
+                ((DialogFragment) player.getSupportFragmentManager().findFragmentByTag("download")).dismiss();
+            }
             for (ActivityController<?> screen : screens) {
                 screen.pause().stop().destroy();
                 if (EventBus.getDefault().isRegistered(screen.get())) {
