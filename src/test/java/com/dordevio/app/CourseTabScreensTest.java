@@ -100,7 +100,7 @@ public class CourseTabScreensTest {
     }
 
     @Test
-    public void notesTabAddsAtThePlayPositionSeeksAndDeletesOnlyOwnNotes() throws Exception {
+    public void notesTabAddsAtThePlayPositionSeeksAndDeletesOnlyOwnNotes() {
         PolyvPlayerActivity player = openPlayer();
         Fragment notes = tab(player, R.id.tv_tab_note, NoteFragment.class);
         RecyclerView list = notes.getView().findViewById(R.id.common_recycler);
@@ -122,10 +122,10 @@ public class CourseTabScreensTest {
         View own = row(list, "效率：正确地做事；效果：做正确的事。");
         own.findViewById(R.id.tv_note_lenght).performClick();
         assertEquals(38000, ((PolyvVideoView) player.findViewById(R.id.video_view)).getCurrentPosition());
-        Thread.sleep(510); // the lists take one click per 500 ms of the wall clock
+        TestSupport.pauseBetweenTaps();
         own.findViewById(R.id.tv_note_delete).performClick();
         waitFor("own note removed", () -> !texts(list).contains("效率：正确地做事；效果：做正确的事。"));
-        Thread.sleep(510);
+        TestSupport.pauseBetweenTaps();
         View other = row(list, "管理是协调他人完成目标的过程。");
         assertEquals(View.GONE, other.findViewById(R.id.tv_note_delete).getVisibility());
         other.findViewById(R.id.tv_note_delete).performClick();
@@ -133,7 +133,7 @@ public class CourseTabScreensTest {
     }
 
     @Test
-    public void choosingALessonReloadsNotesAndQuestions() throws Exception {
+    public void choosingALessonReloadsNotesAndQuestions() {
         PolyvPlayerActivity player = openPlayer();
         RecyclerView notes = tab(player, R.id.tv_tab_note, NoteFragment.class).getView().findViewById(R.id.common_recycler);
         RecyclerView questions = tab(player, R.id.tv_tab_qa, QAFragment.class).getView().findViewById(R.id.common_recycler);
@@ -144,7 +144,7 @@ public class CourseTabScreensTest {
         course.getChildAt(0).findViewById(R.id.tv_course_control).performClick();
         waitFor("chapter 1 open",
                 () -> ((RecyclerView) course.getChildAt(0).findViewById(R.id.common_recycler)).getChildCount() == 3);
-        Thread.sleep(510);
+        TestSupport.pauseBetweenTaps();
         ((RecyclerView) course.getChildAt(0).findViewById(R.id.common_recycler)).getChildAt(1).performClick(); // lesson 102
 
         top(notes, "人际、信息、决策三类角色。");
@@ -196,11 +196,7 @@ public class CourseTabScreensTest {
     }
 
     private PolyvPlayerActivity openPlayer() {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PolyvPlayerActivity.class)
-                .putExtra("p0", TestSupport.UID).putExtra("p1", TestSupport.SIGN).putExtra("p2", TestSupport.CATE_ID)
-                .putExtra("p3", 101).putExtra("p4", TestSupport.courseJson("course.json"))
-                .putExtra("p5", "林小满").putExtra("p6", "https://www.quizapp.example/avatar/u1001.png");
-        return open(PolyvPlayerActivity.class, intent);
+        return open(PolyvPlayerActivity.class, TestSupport.playerIntent(TestSupport.courseJson("course.json")));
     }
 
     private <T extends Activity> T open(Class<T> type, Intent intent) {

@@ -157,9 +157,7 @@ public class DownloadDialogTest {
 
         /** The player on this course, 下载 tapped: the dialog once its rows have video info and start icons. */
         View openDialog(String json, String... titles) {
-            player = open(PolyvPlayerActivity.class, new Intent().putExtra("p0", TestSupport.UID)
-                    .putExtra("p1", TestSupport.SIGN).putExtra("p2", TestSupport.CATE_ID).putExtra("p3", 101)
-                    .putExtra("p4", json).putExtra("p5", "林小满").putExtra("p6", "https://localhost/avatar/u1001.png"));
+            player = open(PolyvPlayerActivity.class, TestSupport.playerIntent(json));
             player.findViewById(R.id.tv_download).performClick();
             // The rows land on the helper's thread; the service's first message (0 ms) reads them.
             for (long end = System.currentTimeMillis() + 5000; row(VIDS[0]) == null && System.currentTimeMillis() < end; ) {

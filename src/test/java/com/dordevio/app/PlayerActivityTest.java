@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 
@@ -48,12 +47,8 @@ public class PlayerActivityTest {
     }
 
     private PolyvPlayerActivity open(String course) {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PolyvPlayerActivity.class)
-                .putExtra("p0", TestSupport.UID).putExtra("p1", TestSupport.SIGN)
-                .putExtra("p2", TestSupport.CATE_ID).putExtra("p3", 101)
-                .putExtra("p4", TestSupport.courseJson(course))
-                .putExtra("p5", "林小满").putExtra("p6", "https://www.app.example/avatar/u1001.png");
-        controller = Robolectric.buildActivity(PolyvPlayerActivity.class, intent).setup();
+        controller = Robolectric.buildActivity(PolyvPlayerActivity.class,
+                TestSupport.playerIntent(TestSupport.courseJson(course))).setup();
         return controller.get();
     }
 
@@ -71,15 +66,6 @@ public class PlayerActivityTest {
                 .getInt("PLAYPROGRESS", -1);
     }
 
-    /** Taps closer than half a second (of real time) to the last one are dropped. */
-    private static void pauseBetweenTaps() {
-        try {
-            Thread.sleep(600);
-        } catch (InterruptedException e) {
-            throw new AssertionError(e);
-        }
-    }
-
     @Test
     public void chaptersOpenAChosenLessonPlaysKeepsItsPositionAndSeeks() {
         PolyvPlayerActivity activity = open("course.json");
@@ -94,7 +80,7 @@ public class PlayerActivityTest {
         chapters.getChildAt(0).findViewById(R.id.tv_course_control).performClick();
         waitFor("the lessons of chapter 1", () -> texts(root).contains("1.3 管理理论的演进"));
         RecyclerView lessons = chapters.getChildAt(0).findViewById(R.id.common_recycler);
-        pauseBetweenTaps();
+        TestSupport.pauseBetweenTaps();
         lessons.getChildAt(2).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         // The position is stored each second: lesson 103 plays from 0.

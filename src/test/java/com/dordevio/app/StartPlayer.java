@@ -12,7 +12,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /**
  * README's start command (not part of the test run): opens the course player as the host does,
@@ -25,11 +24,7 @@ public class StartPlayer {
     @Test
     public void start() {
         TestSupport.startServer();
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PolyvPlayerActivity.class)
-                .putExtra("p0", TestSupport.UID).putExtra("p1", TestSupport.SIGN)
-                .putExtra("p2", TestSupport.CATE_ID).putExtra("p3", 101)
-                .putExtra("p4", TestSupport.courseJson(System.getProperty("course", "course.json")))
-                .putExtra("p5", "林小满").putExtra("p6", "https://www.app.example/avatar/u1001.png");
+        Intent intent = TestSupport.playerIntent(TestSupport.courseJson(System.getProperty("course", "course.json")));
         PolyvPlayerActivity activity = Robolectric.buildActivity(PolyvPlayerActivity.class, intent).setup().get();
         View root = activity.getWindow().getDecorView();
         waitFor("the lessons", () -> texts(root).contains("1.1 管理的含义") || texts(root).contains("第一章 管理导论"));

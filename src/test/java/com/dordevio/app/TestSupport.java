@@ -2,12 +2,15 @@ package com.dordevio.app;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.dordevio.stubserver.CourseServer;
+
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.IOException;
@@ -39,6 +42,23 @@ public final class TestSupport {
             return new String(Files.readAllBytes(new File("stubs/data", name).toPath()), "UTF-8");
         } catch (IOException e) {
             throw new IllegalStateException(e);
+        }
+    }
+
+    /** The host's intent for the player: the test user on lesson 101 of this course JSON. */
+    public static Intent playerIntent(String courseJson) {
+        return new Intent(RuntimeEnvironment.getApplication(), PolyvPlayerActivity.class)
+                .putExtra("p0", UID).putExtra("p1", SIGN).putExtra("p2", CATE_ID).putExtra("p3", 101)
+                .putExtra("p4", courseJson).putExtra("p5", "林小满")
+                .putExtra("p6", "https://www.app.example/avatar/u1001.png");
+    }
+
+    /** The lists take one tap per half second of the wall clock. */
+    public static void pauseBetweenTaps() {
+        try {
+            Thread.sleep(510);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
         }
     }
 

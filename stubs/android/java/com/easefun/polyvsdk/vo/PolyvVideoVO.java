@@ -7,19 +7,10 @@ import com.alibaba.fastjson.annotation.JSONField;
  * ({"vid", "duration", "first_image", "filesize": [one size per bitrate]}).
  */
 public class PolyvVideoVO {
-    private String vid;
     private String duration;
     @JSONField(name = "first_image")
     private String firstImage;
     private long[] filesize;
-
-    public String getVid() {
-        return vid;
-    }
-
-    public void setVid(String vid) {
-        this.vid = vid;
-    }
 
     public String getDuration() {
         return duration;

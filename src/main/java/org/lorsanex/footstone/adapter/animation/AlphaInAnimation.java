@@ -5,21 +5,10 @@ import android.animation.ObjectAnimator;
 import android.view.View;
 
 public class AlphaInAnimation implements BaseAnimation {
-    private final float startAlpha;
-
-    public AlphaInAnimation() {
-        this(0f);
-    }
-
-    /**
-     * @param from the alpha which view will start from
-     */
-    public AlphaInAnimation(float from) {
-        this.startAlpha = from;
-    }
 
     @Override
     public Animator[] getAnimators(View view) {
-        return new Animator[]{ObjectAnimator.ofFloat(view, "alpha", startAlpha, 1f)};
+        // Fades the view in from fully transparent.
+        return new Animator[]{ObjectAnimator.ofFloat(view, "alpha", 0f, 1f)};
     }
 }
