@@ -363,8 +363,8 @@ public class DownloadDialog extends DialogFragment implements View.OnClickListen
                 }
                 if (downloadInfo.getTotal() > 0) {
                     helper.setVisibility(R.id.tv_course_hint, true);
-                    // The hint shows chapterInfo.total, not the total from the download record.
-                    helper.setText(R.id.tv_course_hint, FileUtils.formatFileSize(chapterInfo.total));
+                    // The hint shows the video's size, the total from the download record.
+                    helper.setText(R.id.tv_course_hint, FileUtils.formatFileSize(downloadInfo.getTotal()));
                     // When the downloaded amount equals the total, the success icon is shown
                     // whatever the state.
                     if (downloadInfo.getTotal() == downloadInfo.getPercent()) {

@@ -433,9 +433,8 @@ public class DownloadDialogNew extends DialogFragment implements View.OnClickLis
                 }
                 if (downloadInfo.getTotal() > 0) {
                     holder.setVisibility(R.id.tv_course_hint, true);
-                    // The size shown comes from item.total, while the visibility check uses the
-                    // record's total.
-                    holder.setText(R.id.tv_course_hint, FileUtils.formatFileSize(item.total));
+                    // The size shown is the record's total, the video's size in bytes.
+                    holder.setText(R.id.tv_course_hint, FileUtils.formatFileSize(downloadInfo.getTotal()));
                     // When downloaded equals total, the success icon is shown whatever state the
                     // record reports, so a finished file always looks complete.
                     if (downloadInfo.getTotal() == downloadInfo.getPercent()) {

@@ -63,6 +63,7 @@ public class DownloadDialogTest {
         TestSupport.waitFor("finished", () -> finished("stubv101"));
         assertEquals(122880, new File(PolyvSDKClient.getInstance().getDownloadDir(), "stubv101_1.mp4").length());
         TestSupport.waitFor("success icon", () -> icon(dialog, L1) == R.drawable.icon_down_success);
+        assertEquals("120.00K", hint(dialog, L1)); // the video's size, not the course JSON's total
     }
 
     /** Issue 9: the flat dialog pauses with event 300; then download all fetches the rest. */
@@ -80,6 +81,7 @@ public class DownloadDialogTest {
         }
         TestSupport.waitFor("success icons", () -> icon(dialog, L2) == R.drawable.icon_down_success
                 && icon(dialog, L5) == R.drawable.icon_down_success);
+        assertEquals("200.00K", hint(dialog, L5));
         dialog.findViewById(R.id.tv_download_all).performClick();
         assertEquals("所有视频已加入任务队列", ShadowToast.getTextOfLatestToast());
     }
@@ -192,6 +194,11 @@ public class DownloadDialogTest {
     static int icon(View dialog, String title) {
         View down = find(dialog, title) == null ? null : down(dialog, title);
         return down == null || !down.isShown() ? 0 : shadowOf(((ImageView) down).getDrawable()).getCreatedFromResId();
+    }
+
+    /** The size hint of the dialog's lesson row with this title. */
+    static String hint(View dialog, String title) {
+        return ((TextView) ((View) find(dialog, title).getParent()).findViewById(R.id.tv_course_hint)).getText().toString();
     }
 
     static PolyvDownloadInfo row(String vid) {
