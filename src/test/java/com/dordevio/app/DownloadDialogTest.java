@@ -97,7 +97,10 @@ public class DownloadDialogTest {
         TestSupport.waitFor("start icon", () -> icon(dialog, L5) == R.drawable.icon_down_start);
     }
 
-    /** At start the service marks a complete row finished and one cut off while downloading paused. */
+    /**
+     * At start the service marks a complete row finished and one cut off while downloading paused;
+     * the paused row keeps its state once its video info has loaded.
+     */
     @Test
     public void serviceReconcilesItsRowsAtStart() {
         PolyvDownloadInfo complete = new PolyvDownloadInfo(101, L1, "stubv101", null, 0, 1, 0, TestSupport.UID, 1);
@@ -112,7 +115,9 @@ public class DownloadDialogTest {
         TestSupport.waitFor("the rows", () -> row("stubv102") != null);
 
         ServiceController<DownloadService> restarted = Robolectric.buildService(DownloadService.class).create();
-        TestSupport.waitFor("reconciled rows", () -> row("stubv101").getState() == 2 && row("stubv102").getState() == 3);
+        TestSupport.waitFor("video info", () -> row("stubv102").getSize() > 0);
+        assertEquals(2, row("stubv101").getState());
+        assertEquals(3, row("stubv102").getState());
         restarted.destroy();
     }
 

@@ -29,9 +29,9 @@ public class PolyvDownloadSQLiteHelper extends SQLiteOpenHelper {
     private static final String DATABASENAME = "downloadlist.db";
 
     /**
-     * All writes go through this one thread, in submission order, and (except delete) return before
-     * they run. The reads below run synchronously on the caller's thread, so a read issued right
-     * after a write may not see that write yet.
+     * All writes go through this one thread, in submission order, and (except delete and
+     * update(info), see write) return before they run. The reads below run synchronously on the
+     * caller's thread, so a read issued right after another write may not see that write yet.
      */
     private static final Executor SINGLE_EXECUTOR = Executors.newSingleThreadExecutor();
     private static final String TABLE_NAME = "downloadInfo";
@@ -269,7 +269,7 @@ public class PolyvDownloadSQLiteHelper extends SQLiteOpenHelper {
      * Unlike the other writes it returns once done, as its callers reload their lists right after.
      */
     public void delete(final PolyvDownloadInfo info) {
-        FutureTask<Void> task = new FutureTask<>(new Runnable() {
+        write(new Runnable() {
             @Override
             public void run() {
                 getWritableDatabase().execSQL(
@@ -278,7 +278,15 @@ public class PolyvDownloadSQLiteHelper extends SQLiteOpenHelper {
                         new Object[]{0, 0, info.getCid()
                         });
             }
-        }, null);
+        });
+    }
+
+    /**
+     * Runs a write on the write thread and returns once it is done, so that a read right after
+     * sees it.
+     */
+    private void write(Runnable write) {
+        FutureTask<Void> task = new FutureTask<>(write, null);
         SINGLE_EXECUTOR.execute(task);
         try {
             task.get();
@@ -306,10 +314,11 @@ public class PolyvDownloadSQLiteHelper extends SQLiteOpenHelper {
 
     /**
      * Matches on vid alone, so every row of that vid is rewritten. This includes bitrate and
-     * fileType, which are part of the primary key.
+     * fileType, which are part of the primary key. It returns once done: DownloadService reads the
+     * row back right after its start-up reconciliation.
      */
     public void update(final PolyvDownloadInfo info) {
-        SINGLE_EXECUTOR.execute(new Runnable() {
+        write(new Runnable() {
             @Override
             public void run() {
                 getWritableDatabase()
