@@ -823,9 +823,9 @@ public abstract class SuperRecyclerAdapter<VH extends SuperRecyclerHolder, M> ex
             if (isNotify) {
                 notifyDataSetChanged();
             } else {
-                // The range starts after the old items. Example: 10 existing plus 5 new gives
-                // start 10, count 5.
-                notifyItemRangeInserted(this.datas.size() - datas.size(), datas.size());
+                // The range starts after the header and the old items. Example: 10 existing plus 5
+                // new under no header gives start 10, count 5.
+                notifyItemRangeInserted(this.datas.size() - datas.size() + getHeaderViewsCount(), datas.size());
             }
         }
     }
@@ -839,7 +839,7 @@ public abstract class SuperRecyclerAdapter<VH extends SuperRecyclerHolder, M> ex
         if (isNotify) {
             notifyDataSetChanged();
         } else {
-            notifyItemRangeInserted(position, 1);
+            notifyItemRangeInserted(position + getHeaderViewsCount(), 1);
         }
     }
 

@@ -85,6 +85,19 @@ public class SuperRecyclerAdapterTest {
     }
 
     @Test
+    public void rowsAddedWithoutAFullRefreshShowBelowTheHeader() {
+        adapter.setHeaderView(label("头部"));
+        adapter.setDatas(new ArrayList<>(Arrays.asList("甲", "乙")));
+        settle();
+
+        adapter.addDatas(new ArrayList<>(Arrays.asList("丙", "丁")), false);
+        settle();
+        adapter.addData(4, "戊", false);
+        settle();
+        assertEquals(Arrays.asList("头部", "甲", "乙", "丙", "丁", "戊"), shown());
+    }
+
+    @Test
     public void loadMoreFiresOncePerPageAndStopsOnAShortPage() {
         adapter.openLoadMore(R.layout.layout_loading, 2);
         adapter.setOnLoadMoreListener(() -> events.add("more"));
