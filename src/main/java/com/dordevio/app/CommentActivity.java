@@ -97,6 +97,18 @@ public class CommentActivity extends AppCompatActivity implements View.OnClickLi
     }
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // The keys onCreate reads back when the screen is recreated.
+        outState.putInt("p0", uid);
+        outState.putString("p1", sign);
+        outState.putInt("p2", cateId);
+        outState.putInt("p3", courseId);
+        outState.putString("p4", userName);
+        outState.putString("p5", UserIface);
+    }
+
+    @Override
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.iv_title_back:
@@ -169,17 +181,22 @@ public class CommentActivity extends AppCompatActivity implements View.OnClickLi
         okHttpClient.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Request request, IOException e) {
-                // A network failure is only logged; the user gets no message and the screen stays
-                // open.
+                // A network failure is logged and shown; the screen stays open for another try.
                 Logger.e("Marlow onFailure:" + e.getMessage());
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast.makeText(CommentActivity.this, "网络异常，请检查网络后重试", Toast.LENGTH_SHORT).show();
+                    }
+                });
             }
 
             @Override
             public void onResponse(Response response) throws IOException {
                 String info = response.body().string();
                 Logger.e("Marlow onResponse:" + info);
-                final HttpInfo httpInfo = JSON.parseObject(info, HttpInfo.class);
-                // A body that parses to null, or a non-zero errno, counts as failure. A toast is
+                final HttpInfo httpInfo = JSON.isValidObject(info) ? JSON.parseObject(info, HttpInfo.class) : null;
+                // A body that is no JSON object, or a non-zero errno, counts as failure. A toast is
                 // shown only when a parsed object with errmsg exists.
                 if (httpInfo == null || httpInfo.errno != 0) {
                     runOnUiThread(new Runnable() {

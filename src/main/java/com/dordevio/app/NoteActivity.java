@@ -68,6 +68,16 @@ public class NoteActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // The keys onCreate reads back when the screen is recreated.
+        outState.putInt("p0", uid);
+        outState.putString("p1", sign);
+        outState.putInt("p2", cateId);
+        outState.putInt("p3", courseId);
+    }
+
+    @Override
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.iv_title_back:
@@ -116,6 +126,12 @@ public class NoteActivity extends AppCompatActivity implements View.OnClickListe
             @Override
             public void onFailure(Request request, IOException e) {
                 Logger.e("Aldric onFailure:" + e.getMessage());
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast.makeText(NoteActivity.this, "网络异常，请检查网络后重试", Toast.LENGTH_SHORT).show();
+                    }
+                });
             }
 
             @Override
@@ -124,8 +140,8 @@ public class NoteActivity extends AppCompatActivity implements View.OnClickListe
                 // parsing.
                 String resStr = response.body().string();
                 Logger.e("Aldric onResponse:" + resStr);
-                final HttpInfo httpInfo = JSON.parseObject(resStr, HttpInfo.class);
-                // When parsing yields null, nothing is shown and the screen stays open.
+                final HttpInfo httpInfo = JSON.isValidObject(resStr) ? JSON.parseObject(resStr, HttpInfo.class) : null;
+                // When the body is no JSON object, nothing is shown and the screen stays open.
                 if (httpInfo != null) {
                     // errno 0 means success. Any other value shows errmsg and keeps the text for
                     // another try.

@@ -130,6 +130,15 @@ public class QaActivity extends AppCompatActivity implements View.OnClickListene
     }
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // The keys onCreate reads back when the screen is recreated.
+        outState.putInt("p0", uid);
+        outState.putString("p1", sign);
+        outState.putInt("p2", ask_id);
+    }
+
+    @Override
     public void onClick(View v) {
         switch (v.getId()){
             case R.id.iv_title_back:
@@ -173,8 +182,8 @@ public class QaActivity extends AppCompatActivity implements View.OnClickListene
                 // parsing.
                 String json = arg0.body().string();
                 Logger.e("Dev onResponse:" + json);
-                final HttpInfo httpInfo = JSON.parseObject(json, HttpInfo.class);
-                // A response that parses to null is ignored without any message.
+                final HttpInfo httpInfo = JSON.isValidObject(json) ? JSON.parseObject(json, HttpInfo.class) : null;
+                // A response that is no JSON object is ignored without any message.
                 if (httpInfo != null) {
                     if (httpInfo.errno == 0) {
                         // data holds a nested JSON string, parsed a second time into QAInfo.
@@ -245,12 +254,18 @@ public class QaActivity extends AppCompatActivity implements View.OnClickListene
             @Override
             public void onFailure(Request arg0, IOException arg1) {
                 Logger.e("Dev onFailure:" + arg1.getMessage());
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast.makeText(QaActivity.this, "网络异常，请检查网络后重试", Toast.LENGTH_SHORT).show();
+                    }
+                });
             }
             @Override
             public void onResponse(Response arg0) throws IOException {
                 String json = arg0.body().string();
                 Logger.e("Dev onResponse:" + json);
-                final HttpInfo httpInfo = JSON.parseObject(json, HttpInfo.class);
+                final HttpInfo httpInfo = JSON.isValidObject(json) ? JSON.parseObject(json, HttpInfo.class) : null;
                 if (httpInfo!= null) {
                     if(httpInfo.errno == 0){
                         runOnUiThread(new Runnable() {
@@ -334,9 +349,10 @@ public class QaActivity extends AppCompatActivity implements View.OnClickListene
                     .error(R.drawable.icon_user_def)
                     .fallback(R.drawable.icon_user_def).dontAnimate();
             roptions.transform(new CropCircleTransformation(mContext,1,Color.parseColor("#E5E5E5")));//设置圆形
-            // An avatar containing "qa-service" anywhere is taken as a full URL. Any other value
-            // is treated as a path on the QA host.
-            if(model.avatar.matches("(.*)qa-service(.*)")){
+            // A null avatar goes to Glide as is, which shows the fallback. An avatar containing
+            // "qa-service" anywhere is taken as a full URL. Any other value is treated as a path on
+            // the QA host.
+            if(model.avatar == null || model.avatar.matches("(.*)qa-service(.*)")){
                 Glide.with((Context) mContext)
                         .asDrawable()
                         .load(model.avatar)

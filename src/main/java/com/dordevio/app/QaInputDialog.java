@@ -99,6 +99,16 @@ public class QaInputDialog extends DialogFragment {
         initParam(savedInstanceState);
     }
 
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // The keys initParam reads back when the dialog is recreated.
+        outState.putInt("p0", uid);
+        outState.putString("p1", sign);
+        outState.putInt("p2", cateId);
+        outState.putInt("p3", courseId);
+    }
+
     /**
      * 初始化通过数组传递参数对象的参数
      *
@@ -212,15 +222,21 @@ public class QaInputDialog extends DialogFragment {
         mOkHttpClient.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Request request, IOException e) {
-                // A network failure is only logged. The dialog stays open and keeps its text.
+                // A network failure is logged and shown. The dialog stays open and keeps its text.
                 Logger.e("Tomas onFailure:" + e.getMessage());
+                mActivity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast.makeText(mActivity, "网络异常，请检查网络后重试", Toast.LENGTH_SHORT).show();
+                    }
+                });
             }
 
             @Override
             public void onResponse(Response response) throws IOException {
                 String json = response.body().string();
                 Logger.e("Tomas onResponse:" + json);
-                HttpInfo httpInfo = JSON.parseObject(json, HttpInfo.class);
+                HttpInfo httpInfo = JSON.isValidObject(json) ? JSON.parseObject(json, HttpInfo.class) : null;
                 // errno 0 means success. The input is cleared, a type_7 event is posted, and then
                 // the dialog closes.
                 if (httpInfo != null && httpInfo.errno == 0) {
@@ -237,7 +253,7 @@ public class QaInputDialog extends DialogFragment {
                     mActivity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            // A body that parses to null shows no message.
+                            // A body that is no JSON object shows no message.
                             if (httpInfo != null) {
                                 Toast.makeText(mActivity, httpInfo.errmsg, Toast.LENGTH_SHORT).show();
                             }

@@ -19,12 +19,16 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.dordevio.app.bean.EventInfo;
 import com.dordevio.app.fragment.CommentFragment;
 import com.dordevio.app.fragment.CourseFragment;
 import com.dordevio.app.fragment.NoteFragment;
 import com.dordevio.app.fragment.QAFragment;
 import com.dordevio.app.utils.TimeUtils;
+import com.dordevio.stubserver.CourseServer;
 import com.easefun.polyvsdk.video.PolyvVideoView;
+
+import org.greenrobot.eventbus.EventBus;
 
 import org.junit.After;
 import org.junit.Before;
@@ -40,22 +44,32 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /** Jobs 5-11: the player's comment, note and Q&A tabs and the screens they open, on the course server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class CourseTabScreensTest {
     private static final int[] STARS = {R.id.tv_comment_star1, R.id.tv_comment_star2, R.id.tv_comment_star3,
             R.id.tv_comment_star4, R.id.tv_comment_star5};
+    private static final String NETWORK_FAILURE = "网络异常，请检查网络后重试";
     private final List<ActivityController<?>> opened = new ArrayList<>();
+    /** What the app's threads throw uncaught, which on a device ends the app. */
+    private final List<Throwable> crashes = new CopyOnWriteArrayList<>();
+    private Thread.UncaughtExceptionHandler handler;
 
     @Before
     public void startServer() {
         TestSupport.startServer();
+        handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
     }
 
     @After
     public void closeScreens() {
+        CourseServer.outage = null;
         opened.forEach(ActivityController::destroy);
+        Thread.setDefaultUncaughtExceptionHandler(handler);
+        assertEquals(new ArrayList<Throwable>(), crashes);
     }
 
     @Test
@@ -63,10 +77,12 @@ public class CourseTabScreensTest {
         PolyvPlayerActivity player = openPlayer();
         Fragment comments = tab(player, R.id.tv_tab_comment, CommentFragment.class);
         RecyclerView list = comments.getView().findViewById(R.id.common_recycler);
+        failPage2(list);
         row(list, "讲得很清楚，例子也贴近实际。"); // comment 1, on page 2
+        throughAnErrorPage(() -> EventBus.getDefault().post(new EventInfo(4))); // a reload
 
         comments.getView().findViewById(R.id.tv_comment_add).performClick();
-        CommentActivity write = open(CommentActivity.class, shadowOf(player).getNextStartedActivity());
+        CommentActivity write = recreate(open(CommentActivity.class, shadowOf(player).getNextStartedActivity()));
         assertEquals("林小满", text(write.getWindow().getDecorView(), R.id.tv_user_name)); // from event 400
         write.findViewById(R.id.tv_comment_star3).performClick();
         ((EditText) write.findViewById(R.id.et_comment_content)).setText("例题再多一些就好了。");
@@ -94,6 +110,7 @@ public class CourseTabScreensTest {
         assertEquals("请输入评价内容", ShadowToast.getTextOfLatestToast());
 
         ((EditText) write.findViewById(R.id.et_comment_content)).setText("好课");
+        throughAnErrorPage(write.findViewById(R.id.tv_comment)::performClick);
         write.findViewById(R.id.tv_comment).performClick();
         waitFor("refusal", () -> "用户不存在，请重新登录".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(write.isFinishing());
@@ -107,10 +124,11 @@ public class CourseTabScreensTest {
         idle(2000); // the player keeps its position in SP/PLAYPROGRESS; lesson 101 resumes at 120 s
 
         notes.getView().findViewById(R.id.tv_note_add).performClick();
-        NoteActivity add = open(NoteActivity.class, shadowOf(player).getNextStartedActivity());
+        NoteActivity add = recreate(open(NoteActivity.class, shadowOf(player).getNextStartedActivity()));
         add.findViewById(R.id.tv_note).performClick();
         assertEquals("请输入笔记内容", ShadowToast.getTextOfLatestToast());
         ((EditText) add.findViewById(R.id.et_note_content)).setText("回看：管理的含义。");
+        throughAnErrorPage(add.findViewById(R.id.tv_note)::performClick);
         add.findViewById(R.id.tv_note).performClick();
         int time = player.getSharedPreferences("SP", Context.MODE_PRIVATE).getInt("PLAYPROGRESS", 0);
         assertTrue(time >= 120);
@@ -122,6 +140,8 @@ public class CourseTabScreensTest {
         View own = row(list, "效率：正确地做事；效果：做正确的事。");
         own.findViewById(R.id.tv_note_lenght).performClick();
         assertEquals(38000, ((PolyvVideoView) player.findViewById(R.id.video_view)).getCurrentPosition());
+        TestSupport.pauseBetweenTaps();
+        throughAnErrorPage(own.findViewById(R.id.tv_note_delete)::performClick);
         TestSupport.pauseBetweenTaps();
         own.findViewById(R.id.tv_note_delete).performClick();
         waitFor("own note removed", () -> !texts(list).contains("效率：正确地做事；效果：做正确的事。"));
@@ -154,14 +174,18 @@ public class CourseTabScreensTest {
     @Test
     public void qaTabPagesShowsAnswersAndAnAskedQuestionOpensItsDetail() {
         PolyvPlayerActivity player = openPlayer();
+        Fragment first = tab(player, R.id.tv_tab_qa, QAFragment.class);
+        RecyclerView firstList = first.getView().findViewById(R.id.common_recycler);
+        View answered = row(firstList, "组织目标和个人目标冲突怎么办？");
+        assertTrue(texts(answered).contains("要通过激励机制把个人目标和组织目标统一起来。"));
+        failPage2(firstList);
+        row(firstList, "管理和领导有什么区别？"); // question 1, on page 2
+
+        first.getView().findViewById(R.id.ll_qa_push).performClick();
+        idle(10);
+        player = recreate(player); // turned with the question dialog open
         Fragment qa = tab(player, R.id.tv_tab_qa, QAFragment.class);
         RecyclerView list = qa.getView().findViewById(R.id.common_recycler);
-        View answered = row(list, "组织目标和个人目标冲突怎么办？");
-        assertTrue(texts(answered).contains("要通过激励机制把个人目标和组织目标统一起来。"));
-        row(list, "管理和领导有什么区别？"); // question 1, on page 2
-
-        qa.getView().findViewById(R.id.ll_qa_push).performClick();
-        idle(10);
         View ask = qa.getChildFragmentManager().findFragmentByTag("qaInputDialog").getView();
         ask.findViewById(R.id.tv_qa_push).performClick();
         assertEquals("请输入提问内容", ShadowToast.getTextOfLatestToast());
@@ -181,7 +205,7 @@ public class CourseTabScreensTest {
     public void ownQuestionTakesAFollowUpOnItsLastEntry() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), QaActivity.class)
                 .putExtra("p0", TestSupport.UID).putExtra("p1", TestSupport.SIGN).putExtra("p2", 3);
-        QaActivity detail = open(QaActivity.class, intent);
+        QaActivity detail = recreate(open(QaActivity.class, intent));
         RecyclerView answers = detail.findViewById(R.id.common_recycler);
         waitFor("answers", () -> answers.getAdapter().getItemCount() == 2);
         assertEquals(View.VISIBLE, detail.findViewById(R.id.tv_qa_me).getVisibility());
@@ -195,6 +219,17 @@ public class CourseTabScreensTest {
         assertEquals(Arrays.asList(false, false, true), followUps(answers));
     }
 
+    @Test
+    public void anAnswerWithoutAvatarShowsWithTheDefaultFace() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), QaActivity.class)
+                .putExtra("p0", TestSupport.UID).putExtra("p1", TestSupport.SIGN).putExtra("p2", 8);
+        RecyclerView answers = open(QaActivity.class, intent).findViewById(R.id.common_recycler);
+        waitFor("answers", () -> answers.getAdapter().getItemCount() == 4);
+        answers.scrollToPosition(3);
+        idle(50);
+        assertEquals("李助教", text(answers.findViewHolderForAdapterPosition(3).itemView, R.id.tv_user_name));
+    }
+
     private PolyvPlayerActivity openPlayer() {
         return open(PolyvPlayerActivity.class, TestSupport.playerIntent(TestSupport.courseJson("course.json")));
     }
@@ -203,6 +238,38 @@ public class CourseTabScreensTest {
         ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
         opened.add(controller);
         return controller.get();
+    }
+
+    /** Recreates a shown screen from its saved state, as after a rotation. */
+    @SuppressWarnings("unchecked")
+    private <T extends Activity> T recreate(T screen) {
+        for (ActivityController<?> controller : opened) {
+            if (controller.get() == screen) {
+                return (T) controller.recreate().get();
+            }
+        }
+        throw new AssertionError("not opened here");
+    }
+
+    /** Page 2 of the list meets a network failure and says so; scrolled to again, it loads. */
+    private static void failPage2(RecyclerView list) {
+        waitFor("page 1", () -> list.getChildCount() > 0);
+        CourseServer.outage = "drop";
+        waitFor("failure shown", () -> {
+            list.scrollBy(0, 100);
+            return NETWORK_FAILURE.equals(ShadowToast.getTextOfLatestToast());
+        });
+        CourseServer.outage = null;
+        list.scrollToPosition(0);
+    }
+
+    /** An action whose request gets an HTML error page: the screen stays, and nothing crashes. */
+    private static void throughAnErrorPage(Runnable action) {
+        CourseServer.outage = "page";
+        int answered = CourseServer.outageAnswers;
+        action.run();
+        waitFor("error page", () -> CourseServer.outageAnswers > answered);
+        CourseServer.outage = null;
     }
 
     /** Once the pager holds the tab's fragment, taps the tab and returns the fragment. */

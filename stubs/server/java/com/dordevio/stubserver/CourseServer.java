@@ -39,6 +39,14 @@ public class CourseServer {
     private static final int PAGE_SIZE = 10;
     private static CourseServer running;
 
+    /**
+     * An outage of the API for the tests: "drop" closes each connection unanswered (a network
+     * failure), "page" answers an HTML error page; null answers normally. outageAnswers counts
+     * the requests the outage met.
+     */
+    public static volatile String outage;
+    public static volatile int outageAnswers;
+
     private final File dir;
     private final Map<Integer, JSONObject> users = new HashMap<>();
     private final Map<Integer, String> lessons = new HashMap<>();
@@ -113,6 +121,16 @@ public class CourseServer {
     }
 
     private void api(HttpExchange ex) throws IOException {
+        String down = outage;
+        if (down != null) {
+            if (down.equals("drop")) {
+                ex.close();
+            } else {
+                send(ex, 502, "text/html", "<html><body>502 Bad Gateway</body></html>".getBytes(StandardCharsets.UTF_8));
+            }
+            outageAnswers++;
+            return;
+        }
         JSONObject res = new JSONObject(true);
         try {
             Map<String, String> p = form(ex);

@@ -118,6 +118,15 @@ public abstract class BaseFragment extends Fragment {
     }
 
     @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // The tabs' initView prefers the saved state to the arguments, so the arguments go into it.
+        if (getArguments() != null) {
+            outState.putAll(getArguments());
+        }
+    }
+
+    @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
     }

@@ -118,6 +118,7 @@ public class CommentFragment extends BaseFragment {
     }
 
     public void getComment() {
+        final int requestPage = page;
         OkHttpClient mOkHttpClient = new OkHttpClient();
         RequestBody formBody = new FormEncodingBuilder()
                 .add("uid", String.valueOf(uid))
@@ -135,6 +136,7 @@ public class CommentFragment extends BaseFragment {
             @Override
             public void onFailure(Request request, IOException e) {
                 Logger.e("Tamsin onFailure:" + e.getMessage());
+                loadFailed();
             }
 
             @Override
@@ -143,7 +145,7 @@ public class CommentFragment extends BaseFragment {
                 // through runOnUiThread.
                 String responseStr = response.body().string();
                 Logger.e("Tamsin onResponse:" + responseStr);
-                HttpInfo httpInfo = JSON.parseObject(responseStr, HttpInfo.class);
+                HttpInfo httpInfo = JSON.isValidObject(responseStr) ? JSON.parseObject(responseStr, HttpInfo.class) : null;
                 if (httpInfo != null && httpInfo.errno == 0) {
                     // TypeToken supplies the full generic type, so data is parsed into CommentInfo
                     // items and not plain maps.
@@ -152,13 +154,15 @@ public class CommentFragment extends BaseFragment {
                     mActivity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            // page is read when the Runnable runs, not when the request was sent.
-                            if (page == 1) {
+                            // The page this request asked for, not the one asked for since.
+                            if (requestPage == 1) {
                                 commentAdapter.clearDatas(true);
                             }
                             commentAdapter.notifyDataChangedAfterLoadMore(pageInfo.data);
                         }
                     });
+                } else if (httpInfo == null) {
+                    loadFailed();
                 } else {
                     mActivity.runOnUiThread(new Runnable() {
                         @Override
@@ -167,6 +171,20 @@ public class CommentFragment extends BaseFragment {
                         }
                     });
                 }
+            }
+        });
+    }
+
+    /** A page that did not arrive: the next load-more asks for it again, and the user is told. */
+    private void loadFailed() {
+        mActivity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if (page > 1) {
+                    page--;
+                    commentAdapter.setLoadingMoreEnable(false);
+                }
+                Toast.makeText(mActivity, "网络异常，请检查网络后重试", Toast.LENGTH_SHORT).show();
             }
         });
     }

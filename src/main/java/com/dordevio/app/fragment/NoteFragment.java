@@ -119,6 +119,7 @@ public class NoteFragment extends BaseFragment {
     }
 
     public void getNote() {
+        final int requestPage = page;
         OkHttpClient client = new OkHttpClient();
         RequestBody requestBody = new FormEncodingBuilder()
                 .add("uid", String.valueOf(uid))
@@ -138,6 +139,7 @@ public class NoteFragment extends BaseFragment {
             @Override
             public void onFailure(final Request request, final IOException e) {
                 Logger.e("Lorsanex onFailure:" + e.getMessage());
+                loadFailed();
             }
 
             @Override
@@ -159,9 +161,8 @@ public class NoteFragment extends BaseFragment {
                         mActivity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                // page is read when this runs on the UI thread, not when the
-                                // request was sent.
-                                if (page == 1) {
+                                // The page this request asked for, not the one asked for since.
+                                if (requestPage == 1) {
                                     noteAdapter.clearDatas(true);
                                 }
                                 noteAdapter.notifyDataChangedAfterLoadMore(pageInfo.data);
@@ -177,7 +178,23 @@ public class NoteFragment extends BaseFragment {
                         });
                     }
                 } catch (Exception e) {
+                    // A body that does not parse, or an error reply without one.
+                    loadFailed();
                 }
+            }
+        });
+    }
+
+    /** A page that did not arrive: the next load-more asks for it again, and the user is told. */
+    private void loadFailed() {
+        mActivity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if (page > 1) {
+                    page--;
+                    noteAdapter.setLoadingMoreEnable(false);
+                }
+                Toast.makeText(mActivity, "网络异常，请检查网络后重试", Toast.LENGTH_SHORT).show();
             }
         });
     }
@@ -203,6 +220,7 @@ public class NoteFragment extends BaseFragment {
     }
 
     public void delNote(int note_id) {
+        final int deletePosition = position;
         OkHttpClient client = new OkHttpClient();
         RequestBody requestBody = new FormEncodingBuilder()
                 .add("uid", String.valueOf(uid))
@@ -224,16 +242,16 @@ public class NoteFragment extends BaseFragment {
             public void onResponse(final Response response) throws IOException {
                 String res = response.body().string();
                 Logger.e("Lorsanex onResponse:" + res);
-                final HttpInfo httpInfo = JSON.parseObject(res, HttpInfo.class);
+                final HttpInfo httpInfo = JSON.isValidObject(res) ? JSON.parseObject(res, HttpInfo.class) : null;
                 if (httpInfo != null && httpInfo.errno == 0) {
                     mActivity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            // Removes the row at the position stored when the delete was tapped.
-                            noteAdapter.removeItem(position);
+                            // Removes the row whose delete was tapped for this request.
+                            noteAdapter.removeItem(deletePosition);
                         }
                     });
-                } else {
+                } else if (httpInfo != null) {
                     mActivity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {

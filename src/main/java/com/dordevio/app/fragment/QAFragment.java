@@ -157,6 +157,7 @@ public class QAFragment extends BaseFragment {
     }
 
     public void getQA() {
+        final int requestPage = page;
         OkHttpClient httpClient = new OkHttpClient();
         RequestBody requestBody = new FormEncodingBuilder().add("uid", String.valueOf(uid)).add("sign", sign)
                 .add("course_cate_id", String.valueOf(cateId)).add("course_video_id", String.valueOf(courseId))
@@ -166,15 +167,16 @@ public class QAFragment extends BaseFragment {
             @Override
             public void onFailure(Request request, IOException e) {
                 Logger.e("Alex onFailure:" + e.getMessage());
+                loadFailed();
             }
 
             @Override
             public void onResponse(Response response) throws IOException {
                 String responseStr = response.body().string();
                 Logger.e("Alex onResponse:" + responseStr);
-                final HttpInfo httpInfo = JSON.parseObject(responseStr, HttpInfo.class);
-                // A nonzero errno shows the server's errmsg. A body that parses to null is
-                // ignored, and network failures are only logged.
+                final HttpInfo httpInfo = JSON.isValidObject(responseStr) ? JSON.parseObject(responseStr, HttpInfo.class) : null;
+                // A nonzero errno shows the server's errmsg. A body that is no JSON object counts
+                // as a failed load, like a network failure.
                 if (httpInfo != null && httpInfo.errno == 0) {
                     final PageInfo<QAInfo> pageInfo = JSON.parseObject(httpInfo.data, new TypeToken<PageInfo<QAInfo>>() {
                     }.getType());
@@ -183,9 +185,9 @@ public class QAFragment extends BaseFragment {
                     mActivity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            // Page 1 means a fresh load, so the old rows are cleared first; any
-                            // later page is appended to what is already shown.
-                            if (page == 1) {
+                            // Page 1 (as this request asked) means a fresh load, so the old rows
+                            // are cleared first; any later page is appended to what is shown.
+                            if (requestPage == 1) {
                                 qaAdapter.clearDatas(true);
                             }
                             qaAdapter.notifyDataChangedAfterLoadMore(pageInfo.data);
@@ -198,7 +200,23 @@ public class QAFragment extends BaseFragment {
                             Toast.makeText(mActivity, httpInfo.errmsg, Toast.LENGTH_SHORT).show();
                         }
                     });
+                } else {
+                    loadFailed();
                 }
+            }
+        });
+    }
+
+    /** A page that did not arrive: the next load-more asks for it again, and the user is told. */
+    private void loadFailed() {
+        mActivity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if (page > 1) {
+                    page--;
+                    qaAdapter.setLoadingMoreEnable(false);
+                }
+                Toast.makeText(mActivity, "网络异常，请检查网络后重试", Toast.LENGTH_SHORT).show();
             }
         });
     }
