@@ -118,6 +118,19 @@ public class DownloadDialogNew extends DialogFragment implements View.OnClickLis
         courseJson = b.getString("p4", "");
     }
 
+    /**
+     * Saves the keys initParam reads, as onCreate takes a saved state before the arguments.
+     */
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("p0", uid);
+        outState.putString("p1", sign);
+        outState.putInt("p2", cateId);
+        outState.putInt("p3", courseId);
+        outState.putString("p4", courseJson);
+    }
+
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Dialog dialog = getDialog();

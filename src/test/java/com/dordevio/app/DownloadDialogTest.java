@@ -86,6 +86,20 @@ public class DownloadDialogTest {
         assertEquals("所有视频已加入任务队列", ShadowToast.getTextOfLatestToast());
     }
 
+    /** Issues 2, 3: both dialogs come back with their course when the player is recreated (rotation). */
+    @Test
+    public void dialogsComeBackWhenThePlayerIsRecreated() {
+        for (String json : new String[]{"course.json", "course-flat.json"}) {
+            d.openDialog(TestSupport.courseJson(json));
+            d.player = (PolyvPlayerActivity) d.screens.get(d.screens.size() - 1).recreate().get();
+            shadowOf(Looper.getMainLooper()).idle();
+            View dialog = d.player.getSupportFragmentManager().findFragmentByTag("download").getView();
+            assertEquals("管理学原理", ((TextView) dialog.findViewById(R.id.tv_dialog_title)).getText().toString());
+            dialog.findViewById(R.id.tv_dialog_close).performClick();
+        }
+        d.player = null;
+    }
+
     /** An unknown vid (HTTP 404) toasts its error and stays unfinished, with a start icon. */
     @Test
     public void failedDownloadToastsItsErrorAndStaysUnfinished() {
