@@ -442,6 +442,10 @@ public class DownloadDialog extends DialogFragment implements View.OnClickListen
                 // event 20. When none qualify, a toast reports that all videos are already queued.
                 for (ChapterInfo chapterInfo : recyclerAdapter.getDatas()) {
                     for (ChapterChildInfo childInfo : chapterInfo.child) {
+                        // A closed chapter's videos were never bound, so each state is read here
+                        // as the binding reads it: no download record gives 2.
+                        PolyvDownloadInfo downloadInfo = PolyvDownloadSQLiteHelper.getInstance(mActivity).getDownloadInfoByVids(childInfo.vid);
+                        childInfo.downState = downloadInfo == null ? 2 : downloadInfo.getState();
                         if (childInfo.downState == 0 || childInfo.downState == 3) {
                             childInfo.downState = 1;
                             vidList.add(childInfo.vid);

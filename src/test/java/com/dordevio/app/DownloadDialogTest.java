@@ -86,6 +86,21 @@ public class DownloadDialogTest {
         assertEquals("所有视频已加入任务队列", ShadowToast.getTextOfLatestToast());
     }
 
+    /** Issue 12: download all leaves a finished video of a chapter that was never opened. */
+    @Test
+    public void downloadAllSkipsAFinishedVideoOfAClosedChapter() {
+        PolyvDownloadInfo done = new PolyvDownloadInfo(104, L4, "stubv104", null, 0, 1, 0, TestSupport.UID, 1);
+        done.setState(2);
+        done.setTotal(100);
+        done.setPercent(100);
+        db().insert(Arrays.asList(done));
+        View dialog = d.openDialog(TestSupport.courseJson("course.json"));
+        dialog.findViewById(R.id.tv_download_all).performClick();
+        TestSupport.waitFor("stubv105 finished", () -> finished("stubv105")); // queued after stubv104
+        assertEquals(2, row("stubv104").getState());
+        assertEquals(100, row("stubv104").getPercent());
+    }
+
     /** Issues 2, 3: both dialogs come back with their course when the player is recreated (rotation). */
     @Test
     public void dialogsComeBackWhenThePlayerIsRecreated() {
