@@ -313,9 +313,11 @@ public class PolyvDownloadSQLiteHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * Matches on vid alone, so every row of that vid is rewritten. This includes bitrate and
-     * fileType, which are part of the primary key. It returns once done: DownloadService reads the
-     * row back right after its start-up reconciliation.
+     * Matches on vid alone and also sets bitrate and fileType, which are part of the primary key.
+     * "or ignore" skips a row whose new key another row of that vid holds: a vid's only row is
+     * rewritten, key included, and of rows at two bitrates or file types only the one at info's
+     * key changes. It returns once done: DownloadService reads the row back right after its
+     * start-up reconciliation.
      */
     public void update(final PolyvDownloadInfo info) {
         write(new Runnable() {
@@ -323,7 +325,7 @@ public class PolyvDownloadSQLiteHelper extends SQLiteOpenHelper {
             public void run() {
                 getWritableDatabase()
                         .execSQL(
-                                "update "
+                                "update or ignore "
                                         + TABLE_NAME
                                         + " set timer=?, bitrate=?,fileType=?,size=?, downState=?,firstImage=? where vid=?",
                                 new Object[]{info.getTimer(), info.getBitrate(), info.getFileType(),
