@@ -159,6 +159,9 @@ public class DownloadDialog extends DialogFragment implements View.OnClickListen
                 @Override
                 public void onDismiss(DialogInterface dialog) {
                     onFragmentDismiss(dialog);
+                    // This listener takes the fragment's own place, so the back key and an outside
+                    // tap end the fragment here, as the close button does.
+                    DownloadDialog.this.dismiss();
                 }
             });
             setSoftInputMode(dialog.getWindow());

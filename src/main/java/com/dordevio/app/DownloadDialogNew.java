@@ -158,6 +158,9 @@ public class DownloadDialogNew extends DialogFragment implements View.OnClickLis
                 @Override
                 public void onDismiss(DialogInterface dialog) {
                     onFragmentDismiss(dialog);
+                    // This listener takes the fragment's own place, so the back key and an outside
+                    // tap end the fragment here, as the close button does.
+                    DownloadDialogNew.this.dismiss();
                 }
             });
             setSoftInputMode(dialog.getWindow());

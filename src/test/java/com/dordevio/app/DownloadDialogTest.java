@@ -1,6 +1,8 @@
 package com.dordevio.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -101,16 +103,22 @@ public class DownloadDialogTest {
         assertEquals(100, row("stubv104").getPercent());
     }
 
-    /** Issues 2, 3: both dialogs come back with their course when the player is recreated (rotation). */
+    /**
+     * Issues 2, 3, 21, 22: both dialogs come back with their course when the player is recreated
+     * (rotation); the back key closes them and takes them off the event bus.
+     */
     @Test
-    public void dialogsComeBackWhenThePlayerIsRecreated() {
+    public void dialogsComeBackWhenThePlayerIsRecreatedAndCloseOnBack() {
         for (String json : new String[]{"course.json", "course-flat.json"}) {
             d.openDialog(TestSupport.courseJson(json));
             d.player = (PolyvPlayerActivity) d.screens.get(d.screens.size() - 1).recreate().get();
             shadowOf(Looper.getMainLooper()).idle();
-            View dialog = d.player.getSupportFragmentManager().findFragmentByTag("download").getView();
-            assertEquals("管理学原理", ((TextView) dialog.findViewById(R.id.tv_dialog_title)).getText().toString());
-            dialog.findViewById(R.id.tv_dialog_close).performClick();
+            DialogFragment dialog = (DialogFragment) d.player.getSupportFragmentManager().findFragmentByTag("download");
+            assertEquals("管理学原理", ((TextView) dialog.requireView().findViewById(R.id.tv_dialog_title)).getText().toString());
+            dialog.requireDialog().onBackPressed();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertFalse(EventBus.getDefault().isRegistered(dialog));
+            assertNull(d.player.getSupportFragmentManager().findFragmentByTag("download"));
         }
         d.player = null;
     }
