@@ -101,6 +101,13 @@ public class PolyvDownloadActivity extends FragmentActivity {
         // 启动下载服务
         startService(new Intent(this, com.dordevio.app.DownloadService.class));
     }
+    @Override
+    protected void onDestroy() {
+        // Pairs the register call in onCreate, so the bus drops this activity once it is
+        // destroyed.
+        EventBus.getDefault().unregister(this);
+        super.onDestroy();
+    }
     private void findIdAndNew() {
         vp_download = (ViewPager) findViewById(R.id.vp_download);
         iv_finish = (ImageView) findViewById(R.id.iv_finish);

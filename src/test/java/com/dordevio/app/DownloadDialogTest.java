@@ -183,15 +183,15 @@ public class DownloadDialogTest {
             if (player != null) {
                 ((DialogFragment) player.getSupportFragmentManager().findFragmentByTag("download")).dismiss();
             }
+            boolean onBus = false;
             for (ActivityController<?> screen : screens) {
                 screen.pause().stop().destroy();
-                if (EventBus.getDefault().isRegistered(screen.get())) {
-                    EventBus.getDefault().unregister(screen.get()); // PolyvDownloadActivity never leaves
-                }
+                onBus |= EventBus.getDefault().isRegistered(screen.get());
             }
             service.destroy();
             System.clearProperty("course.server.chunkDelayMs");
             db().release();
+            assertFalse("a closed screen stays on the event bus", onBus); // issue 23
         }
 
         <T extends Activity> T open(Class<T> type, Intent intent) {
