@@ -94,7 +94,7 @@ public class PolyvDownListActivity extends FragmentActivity {
         tv_selectall.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (tv_selectall.getText() == "全选") {
+                if ("全选".contentEquals(tv_selectall.getText())) {
                     downloadAdapter.setSelectedAll();
                     tv_selectall.setText("取消");
                 } else {
