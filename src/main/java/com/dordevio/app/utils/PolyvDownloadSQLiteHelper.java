@@ -442,15 +442,15 @@ public class PolyvDownloadSQLiteHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * size, percent and total are read with getInt and then widened to long.
+     * size, percent and total are read with getLong, as they are stored.
      */
     private PolyvDownloadInfo getPolyvDownloadInfo(Cursor cursor) {
         String vid = cursor.getString(cursor.getColumnIndex("vid"));
         String t = cursor.getString(cursor.getColumnIndex("timer"));
-        long size = cursor.getInt(cursor.getColumnIndex("size"));
+        long size = cursor.getLong(cursor.getColumnIndex("size"));
         int bitrate = cursor.getInt(cursor.getColumnIndex("bitrate"));
-        long percent = cursor.getInt(cursor.getColumnIndex("percent"));
-        long total = cursor.getInt(cursor.getColumnIndex("total"));
+        long percent = cursor.getLong(cursor.getColumnIndex("percent"));
+        long total = cursor.getLong(cursor.getColumnIndex("total"));
         int fileType = cursor.getInt(cursor.getColumnIndex("fileType"));
         int cid = cursor.getInt(cursor.getColumnIndex("cid"));
         int uid = cursor.getInt(cursor.getColumnIndex("uid"));
