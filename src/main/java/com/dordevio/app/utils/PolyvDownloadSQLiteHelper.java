@@ -633,11 +633,13 @@ public class PolyvDownloadSQLiteHelper extends SQLiteOpenHelper {
                     int vocational_id = cursor.getInt(cursor.getColumnIndex("vocational_id"));
                     String vocational_name = cursor.getString(cursor.getColumnIndex("vocational_name"));
                     String title = cursor.getString(cursor.getColumnIndex("title"));
+                    String image = cursor.getString(cursor.getColumnIndex("image"));
                     int id = cursor.getInt(cursor.getColumnIndex("id"));
                     info = new CourseDetail();
                     info.vocational_id = vocational_id;
                     info.vocational_name = vocational_name;
                     info.title = title;
+                    info.image = image;
                     info.id = id;
                 }
             }
