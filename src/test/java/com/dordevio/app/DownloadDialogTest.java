@@ -88,7 +88,7 @@ public class DownloadDialogTest {
         assertEquals("所有视频已加入任务队列", ShadowToast.getTextOfLatestToast());
     }
 
-    /** Issue 12: download all leaves a finished video of a chapter that was never opened. */
+    /** Issue 17 find 12: download all leaves a finished video of a chapter that was never opened. */
     @Test
     public void downloadAllSkipsAFinishedVideoOfAClosedChapter() {
         PolyvDownloadInfo done = new PolyvDownloadInfo(104, L4, "stubv104", null, 0, 1, 0, TestSupport.UID, 1);
@@ -104,8 +104,8 @@ public class DownloadDialogTest {
     }
 
     /**
-     * Issues 2, 3, 21, 22: both dialogs come back with their course when the player is recreated
-     * (rotation); the back key closes them and takes them off the event bus.
+     * Issue 17 finds 2, 3, 21, 22: both dialogs come back with their course when the player is
+     * recreated (rotation); the back key closes them and takes them off the event bus.
      */
     @Test
     public void dialogsComeBackWhenThePlayerIsRecreatedAndCloseOnBack() {
@@ -191,7 +191,7 @@ public class DownloadDialogTest {
             service.destroy();
             System.clearProperty("course.server.chunkDelayMs");
             db().release();
-            assertFalse("a closed screen stays on the event bus", onBus); // issue 23
+            assertFalse("a closed screen stays on the event bus", onBus); // issue 17 find 23
         }
 
         <T extends Activity> T open(Class<T> type, Intent intent) {
