@@ -275,6 +275,14 @@ public class DownloadDialog extends DialogFragment implements View.OnClickListen
         dismissAllowingStateLoss();
     }
 
+    @Override
+    public void onDestroy() {
+        // A dialog that ends without dismiss(), as when the screen is recreated, leaves the bus
+        // here.
+        EventBus.getDefault().unregister(this);
+        super.onDestroy();
+    }
+
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void eventBus(EventInfo event) {
         // Event type -1 rebinds every row, so each video's state is read again from the download

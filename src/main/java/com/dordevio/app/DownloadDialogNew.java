@@ -298,6 +298,14 @@ public class DownloadDialogNew extends DialogFragment implements View.OnClickLis
         dismissAllowingStateLoss();
     }
 
+    @Override
+    public void onDestroy() {
+        // A dialog that ends without dismiss(), as when the screen is recreated, leaves the bus
+        // here.
+        EventBus.getDefault().unregister(this);
+        super.onDestroy();
+    }
+
     /**
      * This runs on the main thread because it touches the adapter. Only type -1 is handled, as a
      * full list refresh.

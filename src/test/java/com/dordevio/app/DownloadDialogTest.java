@@ -15,6 +15,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
 
 import com.dordevio.app.bean.PolyvDownloadInfo;
 import com.dordevio.app.utils.PolyvDownloadSQLiteHelper;
@@ -111,8 +112,10 @@ public class DownloadDialogTest {
     public void dialogsComeBackWhenThePlayerIsRecreatedAndCloseOnBack() {
         for (String json : new String[]{"course.json", "course-flat.json"}) {
             d.openDialog(TestSupport.courseJson(json));
+            Fragment old = d.player.getSupportFragmentManager().findFragmentByTag("download");
             d.player = (PolyvPlayerActivity) d.screens.get(d.screens.size() - 1).recreate().get();
             shadowOf(Looper.getMainLooper()).idle();
+            assertFalse(EventBus.getDefault().isRegistered(old));
             DialogFragment dialog = (DialogFragment) d.player.getSupportFragmentManager().findFragmentByTag("download");
             assertEquals("管理学原理", ((TextView) dialog.requireView().findViewById(R.id.tv_dialog_title)).getText().toString());
             dialog.requireDialog().onBackPressed();
