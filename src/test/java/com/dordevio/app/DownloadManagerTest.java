@@ -11,16 +11,25 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.dordevio.app.bean.CourseDetail;
+import com.dordevio.app.bean.EventInfo;
 import com.dordevio.app.utils.FileUtils;
 import com.easefun.polyvsdk.PolyvSDKClient;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.lorsanex.footstone.adapter.BaseRecyclerAdapter;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.List;
 
 /** Jobs 15-18: the download manager's two tabs, the list adapter, one course's finished videos. */
@@ -65,6 +74,40 @@ public class DownloadManagerTest {
         TestSupport.waitFor("all finished", () -> list.getAdapter().getCount() == 0);
         List<String> courses = TestSupport.texts(manager.findViewById(R.id.lv_course));
         assertTrue(courses.toString(), courses.contains("5个视频") && courses.contains(SIZE));
+        assertTrue(((TextView) manager.findViewById(R.id.tv_sdcard)).getText().toString().startsWith("已缓存 " + SIZE));
+    }
+
+    /** Videos the 已下载 tab counted when it had reloaded on each event 6, in order. */
+    private final List<Integer> countedOnEvent6 = new ArrayList<>();
+    private RecyclerView courses;
+
+    /** Registered after the tab, so the tab has reloaded when this runs. */
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void eventBus(EventInfo eventInfo) {
+        if (eventInfo.getType() == 6) {
+            int count = 0;
+            for (CourseDetail course : ((BaseRecyclerAdapter<CourseDetail>) courses.getAdapter()).getDatas()) {
+                count += course.count;
+            }
+            countedOnEvent6.add(count);
+        }
+    }
+
+    /** Issue 22: each video's event 6 reloads the 已下载 tab with that video's finished row. */
+    @Test
+    public void downloadedTabCountsEachVideoAsItFinishes() {
+        View dialog = d.openDialog(TestSupport.courseJson("course.json"));
+        PolyvDownloadActivity manager = openManager(dialog);
+        courses = manager.findViewById(R.id.lv_course);
+        EventBus.getDefault().register(this);
+        dialog.findViewById(R.id.tv_download_all).performClick();
+        TestSupport.waitFor("five events 6", () -> countedOnEvent6.size() == 5);
+        EventBus.getDefault().unregister(this);
+        for (int i = 0; i < 5; i++) {
+            assertTrue(countedOnEvent6.toString(), countedOnEvent6.get(i) > i);
+        }
+        List<String> texts = TestSupport.texts(courses);
+        assertTrue(texts.toString(), texts.contains("5个视频") && texts.contains(SIZE));
         assertTrue(((TextView) manager.findViewById(R.id.tv_sdcard)).getText().toString().startsWith("已缓存 " + SIZE));
     }
 

@@ -29,9 +29,10 @@ public class PolyvDownloadSQLiteHelper extends SQLiteOpenHelper {
     private static final String DATABASENAME = "downloadlist.db";
 
     /**
-     * All writes go through this one thread, in submission order, and (except delete and
-     * update(info), see write) return before they run. The reads below run synchronously on the
-     * caller's thread, so a read issued right after another write may not see that write yet.
+     * All writes go through this one thread, in submission order, and (except delete and the
+     * updates of a row's info and progress, see write) return before they run. The reads below
+     * run synchronously on the caller's thread, so a read issued right after another write may
+     * not see that write yet.
      */
     private static final Executor SINGLE_EXECUTOR = Executors.newSingleThreadExecutor();
     private static final String TABLE_NAME = "downloadInfo";
@@ -296,10 +297,11 @@ public class PolyvDownloadSQLiteHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * Matches the full primary key, so at most one row changes.
+     * Matches the full primary key, so at most one row changes. It returns once done:
+     * DownloadService posts event 6 right after the finished row, and the lists reload on it.
      */
     public void update(final PolyvDownloadInfo info, final long percent, final long total, final int state) {
-        SINGLE_EXECUTOR.execute(new Runnable() {
+        write(new Runnable() {
             @Override
             public void run() {
                 getWritableDatabase().execSQL(
