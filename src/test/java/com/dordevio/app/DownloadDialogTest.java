@@ -69,7 +69,7 @@ public class DownloadDialogTest {
         assertEquals("120.00K", hint(dialog, L1)); // the video's size, not the course JSON's total
     }
 
-    /** Issue 9: the flat dialog pauses with event 300; then download all fetches the rest. */
+    /** The flat dialog pauses with event 300; then download all fetches the rest. */
     @Test
     public void flatDialogPausesADownloadingLessonAndDownloadsAll() {
         View dialog = d.openDialog(TestSupport.courseJson("course-flat.json"), L1, L2, L5);
@@ -89,7 +89,7 @@ public class DownloadDialogTest {
         assertEquals("所有视频已加入任务队列", ShadowToast.getTextOfLatestToast());
     }
 
-    /** Issue 17 find 12: download all leaves a finished video of a chapter that was never opened. */
+    /** Download all leaves a finished video of a chapter that was never opened. */
     @Test
     public void downloadAllSkipsAFinishedVideoOfAClosedChapter() {
         PolyvDownloadInfo done = new PolyvDownloadInfo(104, L4, "stubv104", null, 0, 1, 0, TestSupport.UID, 1);
@@ -105,8 +105,8 @@ public class DownloadDialogTest {
     }
 
     /**
-     * Issue 17 finds 2, 3, 21, 22: both dialogs come back with their course when the player is
-     * recreated (rotation); the back key closes them and takes them off the event bus.
+     * Both dialogs come back with their course when the player is recreated (rotation); the back
+     * key closes them and takes them off the event bus.
      */
     @Test
     public void dialogsComeBackWhenThePlayerIsRecreatedAndCloseOnBack() {
@@ -194,7 +194,7 @@ public class DownloadDialogTest {
             service.destroy();
             System.clearProperty("course.server.chunkDelayMs");
             db().release();
-            assertFalse("a closed screen stays on the event bus", onBus); // issue 17 find 23
+            assertFalse("a closed screen stays on the event bus", onBus);
         }
 
         <T extends Activity> T open(Class<T> type, Intent intent) {

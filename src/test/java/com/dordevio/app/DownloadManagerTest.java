@@ -93,7 +93,7 @@ public class DownloadManagerTest {
         }
     }
 
-    /** Issue 22: each video's event 6 reloads the 已下载 tab with that video's finished row. */
+    /** Each video's event 6 reloads the 已下载 tab with that video's finished row. */
     @Test
     public void downloadedTabCountsEachVideoAsItFinishes() {
         View dialog = d.openDialog(TestSupport.courseJson("course.json"));

@@ -50,7 +50,7 @@ public class PolyvDownloadSQLiteHelperTest {
         assertNull(db.getDownloadInfoByVids("dbv1"));
         assertEquals(902, db.getDownloadInfoByVids("dbv2").getCid());
         assertEquals(3, db.getDownloadInfoclassId(77).size());
-        // Issue 17 find 15: with a second bitrate stored, update(info) changes the row of its own key.
+        // With a second bitrate stored, update(info) changes the row of its own key.
         stored.setState(2);
         db.update(stored);
         assertEquals(2, db.getDownloadInfoByVid("dbv1", 1, 0).getState());

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import java.io.File;
 import java.util.Collections;
 
-/** Issue 4's rules: time and size formats, and the download folder per account. */
+/** Time and size formats, and the download folder per account. */
 @RunWith(RobolectricTestRunner.class)
 public class UtilsTest {
     private File savedDir;
