@@ -93,7 +93,7 @@ public abstract class BaseFragment extends Fragment {
     public void onScrollStop() {
     }
 
-    public boolean useEnentBus() {
+    public boolean useEventBus() {
         return false;
     }
 
@@ -152,7 +152,7 @@ public abstract class BaseFragment extends Fragment {
         super.onViewCreated(view, savedInstanceState);
         rootView = view;
 
-        if (useEnentBus()) {
+        if (useEventBus()) {
             EventBus.getDefault().register(this);
         }
 
@@ -230,9 +230,9 @@ public abstract class BaseFragment extends Fragment {
         // Clearing both flags makes a recreated view fetch its data again.
         hasFetchData = false;
         isViewPrepared = false;
-        // useEnentBus must return the same value here as in onViewCreated, so that register and
+        // useEventBus must return the same value here as in onViewCreated, so that register and
         // unregister stay paired.
-        if (useEnentBus()) {
+        if (useEventBus()) {
             EventBus.getDefault().unregister(this);
         }
     }

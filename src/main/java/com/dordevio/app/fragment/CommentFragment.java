@@ -195,7 +195,7 @@ public class CommentFragment extends BaseFragment {
     }
 
     @Override
-    public boolean useEnentBus() {
+    public boolean useEventBus() {
         return true;
     }
 

@@ -116,7 +116,7 @@ public class CourseFragment extends BaseFragment {
     }
 
     @Override
-    public boolean useEnentBus() {
+    public boolean useEventBus() {
         return true;
     }
 

@@ -121,7 +121,7 @@ public class CourseNewFragment extends BaseFragment {
     }
 
     @Override
-    public boolean useEnentBus() {
+    public boolean useEventBus() {
         return true;
     }
 

@@ -282,7 +282,7 @@ public class NoteFragment extends BaseFragment {
     }
 
     @Override
-    public boolean useEnentBus() {
+    public boolean useEventBus() {
         return true;
     }
 

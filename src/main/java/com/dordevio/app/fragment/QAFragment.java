@@ -98,7 +98,7 @@ public class QAFragment extends BaseFragment {
     }
 
     @Override
-    public boolean useEnentBus() {
+    public boolean useEventBus() {
         return true;
     }
 
@@ -230,7 +230,7 @@ public class QAFragment extends BaseFragment {
 
     /**
      * Runs on the main thread, so initData and the adapter updates happen there. Delivery depends
-     * on useEnentBus returning true.
+     * on useEventBus returning true.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void eventBus(EventInfo eventInfo) {
