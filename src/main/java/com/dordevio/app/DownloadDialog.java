@@ -57,7 +57,7 @@ public class DownloadDialog extends DialogFragment implements View.OnClickListen
     private RecyclerView commonRecycler;
     private CourseAdapter recyclerAdapter;
     private BaseRecyclerDivider recyclerDivider;
-    private int uid, vid, cateId, courseId;
+    private int uid, vocationalId, cateId, courseId;
     private String sign, courseJson;
 
     /**
@@ -204,7 +204,7 @@ public class DownloadDialog extends DialogFragment implements View.OnClickListen
         // as p4.
         CourseInfo courseInfo = JSON.parseObject(courseJson, CourseInfo.class);
         dialogTitle.setText(courseInfo.courseDetail.title);
-        vid = courseInfo.courseDetail.vocational_id;
+        vocationalId = courseInfo.courseDetail.vocational_id;
         recyclerAdapter.setDatas(courseInfo.chapter);
     }
 
@@ -343,7 +343,7 @@ public class DownloadDialog extends DialogFragment implements View.OnClickListen
 
             PolyvDownloadSQLiteHelper downloader = PolyvDownloadSQLiteHelper.getInstance(DownloadDialog.this.getContext());
             // Each video row looks up its own download record by vid.
-            PolyvDownloadInfo downloadInfo = downloader.getDownloadInfoByVids(chapterInfo.vid);
+            PolyvDownloadInfo downloadInfo = downloader.getDownloadInfoByVid(chapterInfo.vid);
             if (downloadInfo == null) {
                 helper.setVisibility(R.id.tv_course_down, false);
                 helper.setVisibility(R.id.cpv_course_down, false);
@@ -455,7 +455,7 @@ public class DownloadDialog extends DialogFragment implements View.OnClickListen
                     for (ChapterChildInfo childInfo : chapterInfo.child) {
                         // A closed chapter's videos were never bound, so each state is read here
                         // as the binding reads it: no download record gives 2.
-                        PolyvDownloadInfo downloadInfo = PolyvDownloadSQLiteHelper.getInstance(mActivity).getDownloadInfoByVids(childInfo.vid);
+                        PolyvDownloadInfo downloadInfo = PolyvDownloadSQLiteHelper.getInstance(mActivity).getDownloadInfoByVid(childInfo.vid);
                         childInfo.downState = downloadInfo == null ? 2 : downloadInfo.getState();
                         if (childInfo.downState == 0 || childInfo.downState == 3) {
                             childInfo.downState = 1;
@@ -473,7 +473,7 @@ public class DownloadDialog extends DialogFragment implements View.OnClickListen
             case R.id.tv_manager:
                 Intent intent = new Intent(mActivity, PolyvDownloadActivity.class);
                 // The download manager gets the course's vocational id and the uid.
-                intent.putExtra("vid", vid);
+                intent.putExtra("vid", vocationalId);
                 intent.putExtra("uid", uid);
                 mActivity.startActivity(intent);
                 break;

@@ -55,7 +55,7 @@ public class DownloadDialogNew extends DialogFragment implements View.OnClickLis
     private CourseAdapter recyclerAdapter;
     private ContentAdapter contentAdapter;
     private BaseRecyclerDivider recyclerDivider;
-    private int uid, vid, cateId, courseId;
+    private int uid, vocationalId, cateId, courseId;
     private String sign, courseJson;
     private boolean isOnClick = true;
     private List<Integer> noLinitClicks;
@@ -204,7 +204,7 @@ public class DownloadDialogNew extends DialogFragment implements View.OnClickLis
         // vocational_id are read without null checks.
         CourseInfoNew courseInfo = JSON.parseObject(courseJson, CourseInfoNew.class);
         dialogTitle.setText(courseInfo.courseDetail.title);
-        vid = courseInfo.courseDetail.vocational_id;
+        vocationalId = courseInfo.courseDetail.vocational_id;
         contentAdapter.setDatas(courseInfo.classList);
     }
 
@@ -248,7 +248,7 @@ public class DownloadDialogNew extends DialogFragment implements View.OnClickLis
                 break;
             case R.id.tv_manager:
                 Intent intent = new Intent(mActivity, PolyvDownloadActivity.class);
-                intent.putExtra("vid", vid);
+                intent.putExtra("vid", vocationalId);
                 intent.putExtra("uid", uid);
                 mActivity.startActivity(intent);
                 break;
@@ -405,7 +405,7 @@ public class DownloadDialogNew extends DialogFragment implements View.OnClickLis
             holder.setVisibility(R.id.tv_course_mark, false);
             // The database lookup runs once per bound row on the thread that binds it.
             PolyvDownloadSQLiteHelper downloadSQLiteHelper = PolyvDownloadSQLiteHelper.getInstance(DownloadDialogNew.this.getContext());
-            PolyvDownloadInfo downloadInfo = downloadSQLiteHelper.getDownloadInfoByVids(item.vid);
+            PolyvDownloadInfo downloadInfo = downloadSQLiteHelper.getDownloadInfoByVid(item.vid);
             if (null == downloadInfo) {
                 holder.setVisibility(R.id.tv_course_down, false);
                 holder.setVisibility(R.id.cpv_course_down, false);

@@ -200,7 +200,7 @@ public class DownloadService extends Service implements Handler.Callback {
         // obj is always a vid string. The row is read fresh for every message, so it reflects
         // updates made by earlier messages.
         PolyvDownloadInfo entity = PolyvDownloadSQLiteHelper.getInstance(getApplication()).
-                getDownloadInfoByVids((String) message.obj);
+                getDownloadInfoByVid((String) message.obj);
         switch (message.what) {
             case 0://下载
                 download(entity);

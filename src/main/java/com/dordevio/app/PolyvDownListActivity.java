@@ -35,7 +35,7 @@ public class PolyvDownListActivity extends FragmentActivity {
     private LinearLayout llEdit;
     private TextView tv_selectall;
     private List<PolyvDownloadInfo> downloadInfos;
-    private int classId, vid;
+    private int classId, vocationalId;
 
     private PolyvDownloadListViewAdapter downloadAdapter;
 
@@ -48,11 +48,11 @@ public class PolyvDownListActivity extends FragmentActivity {
         setContentView(R.layout.activity_download_detail);
         StatusBarUtils.setStatusBarMode(this, true);
         EventBus.getDefault().register(this);
-        vid = getIntent().getIntExtra("vid", 0);
+        vocationalId = getIntent().getIntExtra("vid", 0);
         classId = getIntent().getIntExtra("classId", 0);
         String dirName = getIntent().getStringExtra("title");
         uid = getIntent().getIntExtra("uid", 0);
-        Logger.e("PolyvDownListActivity init:" + vid + " " + dirName);
+        Logger.e("PolyvDownListActivity init:" + vocationalId + " " + dirName);
         iv_title_back = findViewById(R.id.iv_title_back);
         iv_title_name = findViewById(R.id.iv_title_name);
         lv_download = findViewById(R.id.lv_download);
@@ -122,7 +122,7 @@ public class PolyvDownListActivity extends FragmentActivity {
         // never replaced.
         downloadInfos.clear();
 
-        List<PolyvDownloadInfo> list = PolyvDownloadSQLiteHelper.getInstance(this).getDownloadInfoclassId(classId);
+        List<PolyvDownloadInfo> list = PolyvDownloadSQLiteHelper.getInstance(this).getDownloadInfoByClassId(classId);
         downloadInfos.addAll(getTask(list));
         downloadAdapter.notifyDataSetChanged();
     }

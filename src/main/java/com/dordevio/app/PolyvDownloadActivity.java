@@ -51,7 +51,7 @@ public class PolyvDownloadActivity extends FragmentActivity {
 
     private PolyvCourseFragment courseFragment;
     private PolyvDownloadFragment downloadFragment;
-    private int vId = 0;
+    private int vocationalId = 0;
     private int uId = 0;
     private LinearLayout llEdit;
     private boolean editState = false; //是否处于编辑状态
@@ -91,7 +91,7 @@ public class PolyvDownloadActivity extends FragmentActivity {
         EventBus.getDefault().register(this);
         StatusBarUtils.setStatusBarMode(this,true);
         // Both ids default to 0 when the intent lacks the extra.
-        vId = getIntent().getIntExtra("vid",0);
+        vocationalId = getIntent().getIntExtra("vid",0);
         uId = getIntent().getIntExtra("uid",0);
         // Views must be found first, because initView and the click listeners use them and the
         // fragments they reference.
@@ -195,8 +195,8 @@ public class PolyvDownloadActivity extends FragmentActivity {
 
     private void initView() {
         Bundle bundle = new Bundle();
-        // The same bundle is shared by both fragments: "p0" is the vid and "p1" is the uid.
-        bundle.putInt("p0", vId);
+        // The same bundle is shared by both fragments: "p0" is the vocational id and "p1" is the uid.
+        bundle.putInt("p0", vocationalId);
         bundle.putInt("p1", uId);
         courseFragment = new PolyvCourseFragment();
         courseFragment.setArguments(bundle);

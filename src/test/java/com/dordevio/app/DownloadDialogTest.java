@@ -247,7 +247,7 @@ public class DownloadDialogTest {
     }
 
     static PolyvDownloadInfo row(String vid) {
-        return db().getDownloadInfoByVids(vid);
+        return db().getDownloadInfoByVid(vid);
     }
 
     static boolean downloading(String vid) {

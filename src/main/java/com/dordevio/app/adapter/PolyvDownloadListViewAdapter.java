@@ -107,7 +107,7 @@ public class PolyvDownloadListViewAdapter extends BaseAdapter {
         PolyvDownloadSQLiteHelper helper = PolyvDownloadSQLiteHelper.getInstance(context);
         List<PolyvDownloadInfo> finished = new ArrayList<>();
         for (PolyvDownloadInfo item : data) {
-            PolyvDownloadInfo row = helper.getDownloadInfoByVids(item.getVid());
+            PolyvDownloadInfo row = helper.getDownloadInfoByVid(item.getVid());
             if (row == null) {
                 continue;
             }

@@ -47,7 +47,7 @@ public class PolyvCourseFragment extends Fragment {
     private View view;
     private RecyclerView lv_course;
     private TextView tv_selectall;
-    private int vId = 0;    //职业分类id
+    private int vocationalId = 0;    //职业分类id
     private int uId = 0;
     private LayoutInflater inflates;
     private ImageView ivEmpty;
@@ -87,7 +87,7 @@ public class PolyvCourseFragment extends Fragment {
         super.onActivityCreated(savedInstanceState);
         // This needs arguments to be set. p0 is the category filter, where 0 means all categories;
         // p1 is passed on to the list screen as "uid".
-        vId = getArguments().getInt("p0", 0);
+        vocationalId = getArguments().getInt("p0", 0);
         uId = getArguments().getInt("p1", 0);
         // This registration is paired with the unregister in onDestroyView. The subscriber must be
         // registered before refreshData can be triggered by an event.
@@ -144,7 +144,7 @@ public class PolyvCourseFragment extends Fragment {
                 for (CourseDetail detail : courseAdapter.getDatas()) {
                     if (detail.isSelect) {
                         List<PolyvDownloadInfo> downloadInfoList =
-                                PolyvDownloadSQLiteHelper.getInstance(getActivity()).getDownloadInfoclassId(detail.id);
+                                PolyvDownloadSQLiteHelper.getInstance(getActivity()).getDownloadInfoByClassId(detail.id);
                         if (downloadInfoList == null) {
                             continue;
                         }
@@ -177,14 +177,14 @@ public class PolyvCourseFragment extends Fragment {
         // complete downloads, where total > 1 and percent equals total. For example, total 2048
         // with percent 2048 counts, and a total of 1 never counts.
         List<CourseDetail> data = PolyvDownloadSQLiteHelper.getInstance(getContext())
-                .getAllCourseInfo(vId);
+                .getAllCourseInfo(vocationalId);
         long size = 0;
         courseDetailList = new ArrayList<>();
         for (CourseDetail courseDetail : data) {
             int i = 0;
             long d = 0;
             List<PolyvDownloadInfo> downList =
-                    PolyvDownloadSQLiteHelper.getInstance(getContext()).getDownloadInfoclassId(courseDetail.id);
+                    PolyvDownloadSQLiteHelper.getInstance(getContext()).getDownloadInfoByClassId(courseDetail.id);
             // only fully downloaded videos are counted
             for (PolyvDownloadInfo downloadInfo : downList) {
                 if (downloadInfo.getTotal() > 1 && downloadInfo.getTotal() == downloadInfo.getPercent()) {
@@ -195,9 +195,9 @@ public class PolyvCourseFragment extends Fragment {
             courseDetail.count = i;
             courseDetail.totlaSize = FileUtils.formatFileSize(d);
             if (courseDetail.count > 0) {
-                // A vId of 0 shows every course. Any other value keeps only courses whose
+                // A vocationalId of 0 shows every course. Any other value keeps only courses whose
                 // vocational_id matches. Courses with no complete video are always dropped.
-                if (vId == 0 || vId == courseDetail.vocational_id) {
+                if (vocationalId == 0 || vocationalId == courseDetail.vocational_id) {
                     size += d;
                     courseDetailList.add(courseDetail);
                 }

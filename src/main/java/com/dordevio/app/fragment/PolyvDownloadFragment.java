@@ -29,7 +29,7 @@ public class PolyvDownloadFragment extends Fragment {
     private TextView tv_deleteall;
     private List<PolyvDownloadInfo> downloadInfos;
     private PolyvDownloadListViewAdapter downloadAdapter;
-    private int vId = 0;    //职业分类id
+    private int vocationalId = 0;    //职业分类id
     private int uId = 0;
 
     @Override
@@ -46,7 +46,7 @@ public class PolyvDownloadFragment extends Fragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         // p0 > 0 restricts tasks to that category. p1 is handed to the adapter.
-        vId = getArguments().getInt("p0", 0);
+        vocationalId = getArguments().getInt("p0", 0);
         uId = getArguments().getInt("p1", 0);
         initView();
     }
@@ -93,9 +93,9 @@ public class PolyvDownloadFragment extends Fragment {
 
     public void initData() {
         downloadInfos.clear();
-        if (vId > 0) {
+        if (vocationalId > 0) {
             downloadInfos.addAll(getTask(PolyvDownloadSQLiteHelper.getInstance(getContext())
-                    .getDownloadInfoByVid(vId)));
+                    .getDownloadInfoByVocationalId(vocationalId)));
         } else {
             downloadInfos.addAll(getTask(PolyvDownloadSQLiteHelper.getInstance(getContext())
                     .getAll()));

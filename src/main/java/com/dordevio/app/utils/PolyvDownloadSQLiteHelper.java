@@ -482,7 +482,7 @@ public class PolyvDownloadSQLiteHelper extends SQLiteOpenHelper {
         return info;
     }
 
-    public PolyvDownloadInfo getDownloadInfoByVids(String vid) {
+    public PolyvDownloadInfo getDownloadInfoByVid(String vid) {
         PolyvDownloadInfo info = null;
         SQLiteDatabase database = this.getWritableDatabase();
         String sql = "select * from " + TABLE_NAME + " where vid=?";
@@ -509,7 +509,7 @@ public class PolyvDownloadSQLiteHelper extends SQLiteOpenHelper {
      * is 0, the row is handed to this uid. The returned object already carries the new uid, and
      * the database write is queued.
      */
-    public PolyvDownloadInfo getDownloadInfoByVidanduid(String vid, int uid) {
+    public PolyvDownloadInfo getDownloadInfoByVidAndUid(String vid, int uid) {
         PolyvDownloadInfo info = null;
         SQLiteDatabase database = this.getWritableDatabase();
         String sql = "select * from " + TABLE_NAME + " where vid=?";
@@ -560,17 +560,16 @@ public class PolyvDownloadSQLiteHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * The vid parameter is compared with vocational_id. The result is empty, not null, when
-     * nothing matches.
+     * The result is empty, not null, when nothing matches.
      */
-    public LinkedList<PolyvDownloadInfo> getDownloadInfoByVid(int vid) {
+    public LinkedList<PolyvDownloadInfo> getDownloadInfoByVocationalId(int vocationalId) {
         LinkedList<PolyvDownloadInfo> list = new LinkedList<PolyvDownloadInfo>();
         SQLiteDatabase database = this.getWritableDatabase();
         String sql = "select * from " + TABLE_NAME
                 + " where vocational_id=? ";
         Cursor cursor = null;
         try {
-            cursor = database.rawQuery(sql, new String[]{vid + ""});
+            cursor = database.rawQuery(sql, new String[]{vocationalId + ""});
             while (cursor.moveToNext()) {
                 list.addLast(getPolyvDownloadInfo(cursor));
             }
@@ -582,7 +581,7 @@ public class PolyvDownloadSQLiteHelper extends SQLiteOpenHelper {
         return list;
     }
 
-    public LinkedList<PolyvDownloadInfo> getDownloadInfoclassId(int class_id) {
+    public LinkedList<PolyvDownloadInfo> getDownloadInfoByClassId(int class_id) {
         LinkedList<PolyvDownloadInfo> list = new LinkedList<PolyvDownloadInfo>();
         SQLiteDatabase database = this.getWritableDatabase();
         String sql = "select * from " + TABLE_NAME
@@ -620,16 +619,15 @@ public class PolyvDownloadSQLiteHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * The vid parameter is compared with vocational_id. Returns null unless exactly one course row
-     * matches.
+     * Returns null unless exactly one course row matches.
      */
-    public CourseDetail getCourseInfoById(int vid) {
+    public CourseDetail getCourseInfoByVocationalId(int vocationalId) {
         CourseDetail info = null;
         SQLiteDatabase database = this.getWritableDatabase();
         String sql = "select * from " + "courseInfo" + " where vocational_id=?";
         Cursor cursor = null;
         try {
-            cursor = database.rawQuery(sql, new String[]{vid + ""});
+            cursor = database.rawQuery(sql, new String[]{vocationalId + ""});
             if (cursor.getCount() == 1) {
                 while (cursor.moveToNext()) {
                     int vocational_id = cursor.getInt(cursor.getColumnIndex("vocational_id"));
@@ -654,16 +652,16 @@ public class PolyvDownloadSQLiteHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * The vid parameter is compared with vocational_id. The result is empty when nothing matches.
+     * The result is empty when nothing matches.
      */
-    public LinkedList<CourseDetail> getAllCourseInfo(int vid) {
+    public LinkedList<CourseDetail> getAllCourseInfo(int vocationalId) {
         LinkedList<CourseDetail> list = new LinkedList<CourseDetail>();
         SQLiteDatabase database = this.getWritableDatabase();
         String sql = "select * from " + "courseInfo"
                 + " where vocational_id = ?";
         Cursor cursor = null;
         try {
-            cursor = database.rawQuery(sql, new String[]{vid + ""});
+            cursor = database.rawQuery(sql, new String[]{vocationalId + ""});
             while (cursor.moveToNext()) {
                 int vocational_id = cursor.getInt(cursor.getColumnIndex("vocational_id"));
                 String vocational_name = cursor.getString(cursor.getColumnIndex("vocational_name"));

@@ -47,9 +47,9 @@ public class PolyvDownloadSQLiteHelperTest {
         assertEquals("第901课", stored.getC_name());
         assertEquals(500, stored.getPercent());
         assertEquals(1, stored.getState());
-        assertNull(db.getDownloadInfoByVids("dbv1"));
-        assertEquals(902, db.getDownloadInfoByVids("dbv2").getCid());
-        assertEquals(3, db.getDownloadInfoclassId(77).size());
+        assertNull(db.getDownloadInfoByVid("dbv1"));
+        assertEquals(902, db.getDownloadInfoByVid("dbv2").getCid());
+        assertEquals(3, db.getDownloadInfoByClassId(77).size());
         // With a second bitrate stored, update(info) changes the row of its own key.
         stored.setState(2);
         db.update(stored);
