@@ -45,7 +45,7 @@ public class CommentActivity extends AppCompatActivity implements View.OnClickLi
     private int uid;
     private String sign;
     private int cateId, courseId;
-    private String userName, UserIface;
+    private String userName, userFace;
     private Bitmap bitmap = null;
     private ImageView ivCommentStar1, ivCommentStar2, ivCommentStar3, ivCommentStar4, ivCommentStar5, ivUserFace;
     private TextView tvUserName;
@@ -71,14 +71,14 @@ public class CommentActivity extends AppCompatActivity implements View.OnClickLi
         cateId = bundle.getInt("p2", 0);
         courseId = bundle.getInt("p3", 0);
         userName = bundle.getString("p4", "");
-        UserIface = bundle.getString("p5", "");
+        userFace = bundle.getString("p5", "");
         ivUserFace = (ImageView) findViewById(R.id.iv_user_face);
         tvUserName = (TextView) findViewById(R.id.tv_user_name);
         if (!userName.equals(""))
             tvUserName.setText(userName);
         // The face image is fetched on a background thread, and only when a URL was passed.
-        if (!UserIface.equals(""))
-            new Thread(new NetImageHandler()).start();
+        if (!userFace.equals(""))
+            new Thread(new NetImageLoader()).start();
 
         etCommentContent = (EditText) findViewById(R.id.et_comment_content);
         ivCommentStar1 = (ImageView) findViewById(R.id.tv_comment_star1);
@@ -105,7 +105,7 @@ public class CommentActivity extends AppCompatActivity implements View.OnClickLi
         outState.putInt("p2", cateId);
         outState.putInt("p3", courseId);
         outState.putString("p4", userName);
-        outState.putString("p5", UserIface);
+        outState.putString("p5", userFace);
     }
 
     @Override
@@ -232,7 +232,7 @@ public class CommentActivity extends AppCompatActivity implements View.OnClickLi
     }
 
     /**
-     * Created on the main thread, so the bitmap fetched by NetImageHandler is set on the view
+     * Created on the main thread, so the bitmap fetched by NetImageLoader is set on the view
      * there. Message 0 means the image is ready.
      */
     Handler handler = new Handler() {
@@ -248,11 +248,11 @@ public class CommentActivity extends AppCompatActivity implements View.OnClickLi
      * Downloads the face image over HttpURLConnection. An IOException only prints a stack trace,
      * and the face view keeps its layout image.
      */
-    class NetImageHandler implements Runnable {
+    class NetImageLoader implements Runnable {
         @Override
         public void run() {
             try {
-                URL url_pic = new URL(UserIface);
+                URL url_pic = new URL(userFace);
                 HttpURLConnection con = (HttpURLConnection) url_pic.openConnection();
                 con.setDoInput(true);
                 con.connect();

@@ -60,7 +60,7 @@ public class QaActivity extends AppCompatActivity implements View.OnClickListene
      * This is the answer count from the last load. The adapter compares it with the row position
      * to find the last row.
      */
-    private int allCoutDate = 0;
+    private int answerCount = 0;
 
     private EditText etQaContent;
     private TextView tv_qa_title;
@@ -173,14 +173,14 @@ public class QaActivity extends AppCompatActivity implements View.OnClickListene
         // runOnUiThread. A failure is only logged and the screen is left as it was.
         call.enqueue(new Callback() {
             @Override
-            public void onFailure(Request arg0, IOException arg1) {
-                Logger.e("Dev onFailure:" + arg1.getMessage());
+            public void onFailure(Request request, IOException e) {
+                Logger.e("Dev onFailure:" + e.getMessage());
             }
             @Override
-            public void onResponse(Response arg0) throws IOException {
+            public void onResponse(Response response) throws IOException {
                 // The body can be read only once, and this string is reused for logging and
                 // parsing.
-                String json = arg0.body().string();
+                String json = response.body().string();
                 Logger.e("Dev onResponse:" + json);
                 final HttpInfo httpInfo = JSON.isValidObject(json) ? JSON.parseObject(json, HttpInfo.class) : null;
                 // A response that is no JSON object is ignored without any message.
@@ -209,7 +209,7 @@ public class QaActivity extends AppCompatActivity implements View.OnClickListene
 
                                 // The count must be set before setDatas, so that rows bound by the
                                 // new data see the new last index.
-                                allCoutDate = qaInfo.list.size();
+                                answerCount = qaInfo.list.size();
                                 qaAdapter.setDatas(qaInfo.list);
                                 // An empty answer list swaps the list out for the "no data" text.
                                 if (qaAdapter.getDataCount() > 0) {
@@ -252,8 +252,8 @@ public class QaActivity extends AppCompatActivity implements View.OnClickListene
         Call call = client.newCall(request);
         call.enqueue(new Callback() {
             @Override
-            public void onFailure(Request arg0, IOException arg1) {
-                Logger.e("Dev onFailure:" + arg1.getMessage());
+            public void onFailure(Request request, IOException e) {
+                Logger.e("Dev onFailure:" + e.getMessage());
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -262,8 +262,8 @@ public class QaActivity extends AppCompatActivity implements View.OnClickListene
                 });
             }
             @Override
-            public void onResponse(Response arg0) throws IOException {
-                String json = arg0.body().string();
+            public void onResponse(Response response) throws IOException {
+                String json = response.body().string();
                 Logger.e("Dev onResponse:" + json);
                 final HttpInfo httpInfo = JSON.isValidObject(json) ? JSON.parseObject(json, HttpInfo.class) : null;
                 if (httpInfo!= null) {
@@ -341,14 +341,14 @@ public class QaActivity extends AppCompatActivity implements View.OnClickListene
         protected void setItemData(ViewHolderHelper helper, int position, AnswerInfo model) {
             //头像处理
             ImageView answerFace = (ImageView) helper.getView(R.id.iv_user_face);
-            RequestOptions roptions = new RequestOptions();
+            RequestOptions options = new RequestOptions();
             // The same default icon covers loading, failure and a null URL. The memory cache is
             // skipped, while the disk cache keeps both source and transformed images.
-            roptions.skipMemoryCache(true).diskCacheStrategy(DiskCacheStrategy.ALL)
+            options.skipMemoryCache(true).diskCacheStrategy(DiskCacheStrategy.ALL)
                     .placeholder(R.drawable.icon_user_def)
                     .error(R.drawable.icon_user_def)
                     .fallback(R.drawable.icon_user_def).dontAnimate();
-            roptions.transform(new CropCircleTransformation(mContext,1,Color.parseColor("#E5E5E5")));//设置圆形
+            options.transform(new CropCircleTransformation(mContext,1,Color.parseColor("#E5E5E5")));//设置圆形
             // A null avatar goes to Glide as is, which shows the fallback. An avatar containing
             // "qa-service" anywhere is taken as a full URL. Any other value is treated as a path on
             // the QA host.
@@ -356,13 +356,13 @@ public class QaActivity extends AppCompatActivity implements View.OnClickListene
                 Glide.with((Context) mContext)
                         .asDrawable()
                         .load(model.avatar)
-                        .apply(roptions)
+                        .apply(options)
                         .into(answerFace);
             }else{
                 Glide.with((Context) mContext)
                         .asDrawable()
                         .load("https://www.qa-service.example"+model.avatar)
-                        .apply(roptions)
+                        .apply(options)
                         .into(answerFace);
 
             }
@@ -370,7 +370,7 @@ public class QaActivity extends AppCompatActivity implements View.OnClickListene
             helper.setText(R.id.tv_answer_time, model.create_time);
 
             //自己提问的最后一条暂无回复时显示追问
-            if(model.type == 2 && isMyQA && allCoutDate -1 == position){
+            if(model.type == 2 && isMyQA && answerCount -1 == position){
                 helper.setVisibility(R.id.tv_questioning,true);
                 helper.setItemChildClickListener(R.id.tv_questioning);
 

@@ -39,7 +39,7 @@ import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
 /**
- * Pages through course comments. Expects arguments p0 uid, p1 sign, p2 cateId and p3 course_Id, in
+ * Pages through course comments. Expects arguments p0 uid, p1 sign, p2 cateId and p3 courseId, in
  * the order packed by getBundle.
  */
 public class CommentFragment extends BaseFragment {
@@ -47,9 +47,9 @@ public class CommentFragment extends BaseFragment {
     private int uid;
     private String sign;
     private int cateId;
-    private int course_Id;
+    private int courseId;
     private String userName;
-    private String UserIface;
+    private String userFace;
     private CommentAdapter commentAdapter;
 
     public static CommentFragment newInstance(Object... obj) {
@@ -78,16 +78,16 @@ public class CommentFragment extends BaseFragment {
                 intent.putExtra("p0", uid);
                 intent.putExtra("p1", sign);
                 intent.putExtra("p2", cateId);
-                intent.putExtra("p3", course_Id);
+                intent.putExtra("p3", courseId);
                 intent.putExtra("p4", userName);
-                intent.putExtra("p5", UserIface);
+                intent.putExtra("p5", userFace);
                 startActivity(intent);
             }
         });
         uid = savedInstanceState.getInt("p0", 0);
         sign = savedInstanceState.getString("p1", "");
         cateId = savedInstanceState.getInt("p2", 0);
-        course_Id = savedInstanceState.getInt("p3", 0);
+        courseId = savedInstanceState.getInt("p3", 0);
         commentAdapter = new CommentAdapter(mActivity);
         setRecyclerAdapter(commentAdapter);
         // Depends on layout_comment containing common_recycler and on the divider being left on.
@@ -208,7 +208,7 @@ public class CommentFragment extends BaseFragment {
         }
         if (eventInfo.getType() == 400) {
             userName = eventInfo.getMessage();
-            UserIface = eventInfo.getMessage1();
+            userFace = eventInfo.getMessage1();
         }
     }
 

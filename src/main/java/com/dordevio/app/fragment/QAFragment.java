@@ -112,9 +112,9 @@ public class QAFragment extends BaseFragment {
     }
 
     @Override
-    public void onRecyclerItemClick(int i) {
-        super.onRecyclerItemClick(i);
-        QAInfo qaInfo = qaAdapter.getItem(i);
+    public void onRecyclerItemClick(int position) {
+        super.onRecyclerItemClick(position);
+        QAInfo qaInfo = qaAdapter.getItem(position);
         Intent intent = new Intent(getActivity(), QaActivity.class);
         // QaActivity reads uid, sign and the question id under the keys p0, p1 and p2.
         intent.putExtra("p0", uid);
@@ -130,7 +130,7 @@ public class QAFragment extends BaseFragment {
         }
 
         @Override
-        protected void setItemData(ViewHolderHelper helper, int i, QAInfo qaInfo) {
+        protected void setItemData(ViewHolderHelper helper, int position, QAInfo qaInfo) {
             helper.setText(R.id.tv_qa_title, qaInfo.ask_content);
             // Only this exact username literal shows the tv_qa_me label; every other name shows
             // tv_qa_name.
