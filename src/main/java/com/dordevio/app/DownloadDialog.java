@@ -336,26 +336,26 @@ public class DownloadDialog extends DialogFragment implements View.OnClickListen
         }
 
         @Override
-        protected void setItemData(ViewHolderHelper helper, int position, ChapterChildInfo chapterInfo) {
-            ((TextView) helper.getView(R.id.tv_course_title)).setText(chapterInfo.title);
+        protected void setItemData(ViewHolderHelper helper, int position, ChapterChildInfo childInfo) {
+            ((TextView) helper.getView(R.id.tv_course_title)).setText(childInfo.title);
             helper.setVisibility(R.id.iv_course_state, false);
             helper.setVisibility(R.id.tv_course_mark, false);
 
-            PolyvDownloadSQLiteHelper downloader = PolyvDownloadSQLiteHelper.getInstance(DownloadDialog.this.getContext());
+            PolyvDownloadSQLiteHelper downloadSQLiteHelper = PolyvDownloadSQLiteHelper.getInstance(DownloadDialog.this.getContext());
             // Each video row looks up its own download record by vid.
-            PolyvDownloadInfo downloadInfo = downloader.getDownloadInfoByVid(chapterInfo.vid);
+            PolyvDownloadInfo downloadInfo = downloadSQLiteHelper.getDownloadInfoByVid(childInfo.vid);
             if (downloadInfo == null) {
                 helper.setVisibility(R.id.tv_course_down, false);
                 helper.setVisibility(R.id.cpv_course_down, false);
                 helper.setVisibility(R.id.tv_course_hint, false);
                 // A video with no download record gets state 2, the same as finished. Its click is
                 // ignored and "download all" skips it.
-                chapterInfo.downState = 2;
+                childInfo.downState = 2;
             } else {
-                chapterInfo.downState = downloadInfo.getState();
+                childInfo.downState = downloadInfo.getState();
                 // States 0 and 3 show the start icon, 1 shows pause with progress, and 2 shows
                 // success.
-                switch (chapterInfo.downState) {
+                switch (childInfo.downState) {
                     case 0:
                         helper.setVisibility(R.id.tv_course_down, true);
                         helper.setVisibility(R.id.cpv_course_down, false);

@@ -209,8 +209,8 @@ public class DownloadDialogNew extends DialogFragment implements View.OnClickLis
     }
 
     public void onRecyclerItemChildClick(View view, int position) {
-        ChapterInfo recyclerInfo = recyclerAdapter.getItem(position);
-        recyclerInfo.isOpen = !recyclerInfo.isOpen;
+        ChapterInfo chapterInfo = recyclerAdapter.getItem(position);
+        chapterInfo.isOpen = !chapterInfo.isOpen;
         recyclerAdapter.notifyDataSetChanged();
     }
 
@@ -255,7 +255,7 @@ public class DownloadDialogNew extends DialogFragment implements View.OnClickLis
         }
     }
 
-    protected void setWindowHeight(float width, float heightS) {
+    protected void setWindowHeight(float width, float height) {
         WindowManager.LayoutParams lp = getDialog().getWindow().getAttributes();
         // A value of 0 means WRAP_CONTENT and 1 means MATCH_PARENT. Anything else is a fraction of
         // the screen, for example 0.8 of 2000 px gives 1600 px.
@@ -266,12 +266,12 @@ public class DownloadDialogNew extends DialogFragment implements View.OnClickLis
         } else {
             lp.width = (int) (ScreenUtils.getScreenWidth(getContext()) * width);
         }
-        if (heightS == 0) {
+        if (height == 0) {
             lp.height = WindowManager.LayoutParams.WRAP_CONTENT;
-        } else if (heightS == 1) {
+        } else if (height == 1) {
             lp.height = WindowManager.LayoutParams.MATCH_PARENT;
         } else {
-            lp.height = (int) (ScreenUtils.getScreenHeight(getContext()) * heightS);
+            lp.height = (int) (ScreenUtils.getScreenHeight(getContext()) * height);
         }
         getDialog().getWindow().setAttributes(lp);
     }

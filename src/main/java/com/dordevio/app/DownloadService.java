@@ -304,10 +304,10 @@ public class DownloadService extends Service implements Handler.Callback {
      * listener on the main thread, and the result is null if loading threw.
      */
     private static class LoadVideoInfoTask extends AsyncTask<String, Void, PolyvVideoVO> {
-        private final ILoadVideoInfoListener l;
+        private final ILoadVideoInfoListener listener;
 
-        LoadVideoInfoTask(ILoadVideoInfoListener l) {
-            this.l = l;
+        LoadVideoInfoTask(ILoadVideoInfoListener listener) {
+            this.listener = listener;
         }
 
         @Override
@@ -324,7 +324,7 @@ public class DownloadService extends Service implements Handler.Callback {
         @Override
         protected void onPostExecute(PolyvVideoVO videoVO) {
             super.onPostExecute(videoVO);
-            l.onloaded(videoVO);
+            listener.onloaded(videoVO);
         }
     }
 

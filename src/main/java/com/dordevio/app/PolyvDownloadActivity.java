@@ -259,20 +259,20 @@ public class PolyvDownloadActivity extends FragmentActivity {
         });
 
         //我的下载、正在下载状态
-        final int isStarting = getIntent().getBooleanExtra("isStarting", false) ? 1 : 0;
-        if (isStarting == 1) {
+        final int startPage = getIntent().getBooleanExtra("isStarting", false) ? 1 : 0;
+        if (startPage == 1) {
             tv_downloading.setSelected(true);
         } else {
             tv_downloaded.setSelected(true);
         }
-        vp_download.setCurrentItem(isStarting);
+        vp_download.setCurrentItem(startPage);
 
         // This is deferred until after layout, since before layout the tab widths are 0 and the
         // line would get zero width.
         v_tabline.post(new Runnable() {
             @Override
             public void run() {
-                setLineLocation(isStarting);
+                setLineLocation(startPage);
             }
         });
 

@@ -181,24 +181,24 @@ public class PolyvCourseFragment extends Fragment {
         long size = 0;
         courseDetailList = new ArrayList<>();
         for (CourseDetail courseDetail : data) {
-            int i = 0;
-            long d = 0;
+            int finishedCount = 0;
+            long finishedSize = 0;
             List<PolyvDownloadInfo> downList =
                     PolyvDownloadSQLiteHelper.getInstance(getContext()).getDownloadInfoByClassId(courseDetail.id);
             // only fully downloaded videos are counted
             for (PolyvDownloadInfo downloadInfo : downList) {
                 if (downloadInfo.getTotal() > 1 && downloadInfo.getTotal() == downloadInfo.getPercent()) {
-                    i++;
-                    d += downloadInfo.getTotal();
+                    finishedCount++;
+                    finishedSize += downloadInfo.getTotal();
                 }
             }
-            courseDetail.count = i;
-            courseDetail.totlaSize = FileUtils.formatFileSize(d);
+            courseDetail.count = finishedCount;
+            courseDetail.totlaSize = FileUtils.formatFileSize(finishedSize);
             if (courseDetail.count > 0) {
                 // A vocationalId of 0 shows every course. Any other value keeps only courses whose
                 // vocational_id matches. Courses with no complete video are always dropped.
                 if (vocationalId == 0 || vocationalId == courseDetail.vocational_id) {
-                    size += d;
+                    size += finishedSize;
                     courseDetailList.add(courseDetail);
                 }
             }
@@ -281,15 +281,15 @@ public class PolyvCourseFragment extends Fragment {
         public void onItemChildClick(View childView, int position) {
             CourseDetail courseDetail = getItem(position);
             courseDetail.isSelect = !courseDetail.isSelect;
-            boolean b = true;
+            boolean allSelected = true;
             // courseDetailList is the same list handed to the adapter in refreshData. The label
             // becomes "取消" only when every row is selected.
             for (CourseDetail detail : courseDetailList) {
                 if (!detail.isSelect) {
-                    b = false;
+                    allSelected = false;
                 }
             }
-            if (b) {
+            if (allSelected) {
                 tv_selectall.setText("取消");
             } else {
                 tv_selectall.setText("全选");

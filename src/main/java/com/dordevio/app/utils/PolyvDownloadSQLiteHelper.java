@@ -194,7 +194,7 @@ public class PolyvDownloadSQLiteHelper extends SQLiteOpenHelper {
      * replaced. Any exception rolls back the entire batch, because setTransactionSuccessful is not
      * reached, and the error is only printed.
      */
-    public void insert(final List<PolyvDownloadInfo> DownloadInfo) {
+    public void insert(final List<PolyvDownloadInfo> infos) {
         SINGLE_EXECUTOR.execute(new Runnable() {
             @Override
             public void run() {
@@ -202,7 +202,7 @@ public class PolyvDownloadSQLiteHelper extends SQLiteOpenHelper {
                 try {
                     db = getWritableDatabase();
                     db.beginTransaction();
-                    for (PolyvDownloadInfo info : DownloadInfo) {
+                    for (PolyvDownloadInfo info : infos) {
                         db.insertWithOnConflict(TABLE_NAME, null, createValues(info), SQLiteDatabase.CONFLICT_IGNORE);
                     }
                     db.setTransactionSuccessful();
@@ -448,7 +448,7 @@ public class PolyvDownloadSQLiteHelper extends SQLiteOpenHelper {
      */
     private PolyvDownloadInfo getPolyvDownloadInfo(Cursor cursor) {
         String vid = cursor.getString(cursor.getColumnIndex("vid"));
-        String t = cursor.getString(cursor.getColumnIndex("timer"));
+        String timer = cursor.getString(cursor.getColumnIndex("timer"));
         long size = cursor.getLong(cursor.getColumnIndex("size"));
         int bitrate = cursor.getInt(cursor.getColumnIndex("bitrate"));
         long percent = cursor.getLong(cursor.getColumnIndex("percent"));
@@ -466,7 +466,7 @@ public class PolyvDownloadSQLiteHelper extends SQLiteOpenHelper {
         int playTimer = cursor.getInt(cursor.getColumnIndex("playTimer"));
         int downState = cursor.getInt(cursor.getColumnIndex("downState"));
 
-        PolyvDownloadInfo info = new PolyvDownloadInfo(cid, c_name, vid, t, size, bitrate, uid, class_id);
+        PolyvDownloadInfo info = new PolyvDownloadInfo(cid, c_name, vid, timer, size, bitrate, uid, class_id);
         info.setFileType(fileType);
         info.setPercent(percent);
         info.setTotal(total);
