@@ -389,12 +389,12 @@ public abstract class SuperRecyclerAdapter<VH extends SuperRecyclerHolder, M> ex
      *************************/
     @Override
     public void onBindViewHolder(VH holder, int position, List<Object> payloads) {
-        // A non-empty payload, such as the "update" sent by updateItem, goes to onChangeVidwHolder
+        // A non-empty payload, such as the "update" sent by updateItem, goes to onChangeViewHolder
         // for a partial rebind.
         if (payloads.isEmpty()) {
             onBindViewHolder(holder, position);
         } else {
-            onChangeVidwHolder(holder, position, payloads);
+            onChangeViewHolder(holder, position, payloads);
         }
     }
 
@@ -407,7 +407,7 @@ public abstract class SuperRecyclerAdapter<VH extends SuperRecyclerHolder, M> ex
                 break;
             case LOADING_VIEW:
                 // The flag makes onLoadMoreClick fire once per load.
-                // notifyDataChangedAfterLoadMore, resectLoadMore or setLoadingMoreEnable(false)
+                // notifyDataChangedAfterLoadMore, resetLoadMore or setLoadingMoreEnable(false)
                 // re-arm it. A load-more listener must be set before a loading row can be bound.
                 if (!loadingMore) {//是否触发加载
                     loadingMore = true;
@@ -431,7 +431,7 @@ public abstract class SuperRecyclerAdapter<VH extends SuperRecyclerHolder, M> ex
         runItemAnimation(holder);
     }
 
-    protected void onChangeVidwHolder(VH holder, int position, List<Object> payloads) {
+    protected void onChangeViewHolder(VH holder, int position, List<Object> payloads) {
         int viewType = holder.getItemViewType();
         switch (viewType) {
             case HEADER_VIEW:
@@ -724,7 +724,7 @@ public abstract class SuperRecyclerAdapter<VH extends SuperRecyclerHolder, M> ex
         notifyDataSetChanged();
     }
 
-    public void resectLoadMore() {
+    public void resetLoadMore() {
         // Re-arms triggering so that the next bind of the loading row calls the listener.
         loadMoreEnabled = true;
         loadingMore = false;
@@ -753,14 +753,14 @@ public abstract class SuperRecyclerAdapter<VH extends SuperRecyclerHolder, M> ex
     /**
      * 当加载更多成功时 调用此方法
      */
-    public void notifyDataChangedAfterLoadMore(List<M> datass) {
-        notifyDataChangedAfterLoadMore(datass, true);
+    public void notifyDataChangedAfterLoadMore(List<M> datas) {
+        notifyDataChangedAfterLoadMore(datas, true);
     }
 
     /**
      * 当加载更多成功时 调用此方法
      */
-    public void notifyDataChangedAfterLoadMore(List<M> datas, boolean isLoadMoreEnabled) {
+    public void notifyDataChangedAfterLoadMore(List<M> datas, boolean isNotify) {
         // A full page means more may follow. Example: with pageSize 20, a page of 20 keeps
         // load-more on, and a page of 7 turns it off.
         if (pageSize > 0) {
@@ -774,8 +774,8 @@ public abstract class SuperRecyclerAdapter<VH extends SuperRecyclerHolder, M> ex
         }
         loadingMore = false;
         // The state is set first so that the refresh below counts rows with the new load-more
-        // setting. The flag is passed to addDatas as isNotify.
-        addDatas(datas, isLoadMoreEnabled);
+        // setting.
+        addDatas(datas, isNotify);
     }
 
     /**

@@ -13,7 +13,7 @@ public class ItemDragAndSwipeCallback extends ItemTouchHelper.Callback{
      * Action state of the gesture in progress, so clearView can send the matching end callback; 0
      * means none.
      */
-    private int dragState = 0;
+    private int dragState = ItemTouchHelper.ACTION_STATE_IDLE;
 
     private BaseRecyclerAdapter adapter;
 
@@ -52,7 +52,7 @@ public class ItemDragAndSwipeCallback extends ItemTouchHelper.Callback{
             adapter.onItemSwipeClear(viewHolder);
         }
         // Reset so a later clearView with no new drag or swipe start reports nothing.
-        dragState = 0;
+        dragState = ItemTouchHelper.ACTION_STATE_IDLE;
     }
 
     @Override
