@@ -215,7 +215,7 @@ public class CommentActivity extends AppCompatActivity implements View.OnClickLi
                             // Hides the keyboard before finishing. EventInfo(4) tells subscribers
                             // that a comment was published.
                             hideKeyboard(etCommentContent);
-                            EventBus.getDefault().post(new EventInfo(4));
+                            EventBus.getDefault().post(new EventInfo(EventInfo.type_4));
                             finish();
                         }
                     });

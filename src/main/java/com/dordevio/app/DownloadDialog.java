@@ -287,7 +287,7 @@ public class DownloadDialog extends DialogFragment implements View.OnClickListen
     public void eventBus(EventInfo event) {
         // Event type -1 rebinds every row, so each video's state is read again from the download
         // database.
-        if (event.getType() == -1) {
+        if (event.getType() == EventInfo.type_X) {
             recyclerAdapter.notifyDataSetChanged();
         }
     }
@@ -412,10 +412,10 @@ public class DownloadDialog extends DialogFragment implements View.OnClickListen
             vids.add(dataInfo.vid);
             if (dataInfo.downState != 1) {
                 dataInfo.downState = 1;
-                EventBus.getDefault().post(new EventInfo(20, JSON.toJSONString(vids)));
+                EventBus.getDefault().post(new EventInfo(EventInfo.type_20, JSON.toJSONString(vids)));
             } else {
                 dataInfo.downState = 3;
-                EventBus.getDefault().post(new EventInfo(30, JSON.toJSONString(vids)));
+                EventBus.getDefault().post(new EventInfo(EventInfo.type_30, JSON.toJSONString(vids)));
             }
             notifyDataSetChanged();
         }
@@ -465,7 +465,7 @@ public class DownloadDialog extends DialogFragment implements View.OnClickListen
                 }
                 if (vidList.size() > 0) {
                     recyclerAdapter.notifyDataSetChanged();
-                    EventBus.getDefault().post(new EventInfo(20, JSON.toJSONString(vidList)));
+                    EventBus.getDefault().post(new EventInfo(EventInfo.type_20, JSON.toJSONString(vidList)));
                 } else {
                     Toast.makeText(mActivity, "所有视频已加入任务队列", Toast.LENGTH_SHORT).show();
                 }

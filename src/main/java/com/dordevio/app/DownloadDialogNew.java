@@ -241,7 +241,7 @@ public class DownloadDialogNew extends DialogFragment implements View.OnClickLis
                 if (arrayList.size() > 0) {
                     contentAdapter.notifyDataSetChanged();
                     // Event type 20 carries the vids as a JSON string array for the batch start.
-                    EventBus.getDefault().post(new EventInfo(20, JSON.toJSONString(arrayList)));
+                    EventBus.getDefault().post(new EventInfo(EventInfo.type_20, JSON.toJSONString(arrayList)));
                 } else {
                     Toast.makeText(mActivity, "所有视频已加入任务队列", Toast.LENGTH_SHORT).show();
                 }
@@ -313,7 +313,7 @@ public class DownloadDialogNew extends DialogFragment implements View.OnClickLis
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void eventBus(EventInfo eventInfo) {
         switch (eventInfo.getType()) {
-            case -1:
+            case EventInfo.type_X:
                 contentAdapter.notifyDataSetChanged();
                 break;
         }
@@ -486,11 +486,11 @@ public class DownloadDialogNew extends DialogFragment implements View.OnClickLis
             if (item.downState != 1) {
                 item.downState = 1;
                 //开始下载单个
-                EventBus.getDefault().post(new EventInfo(200, JSON.toJSONString(arrayList)));
+                EventBus.getDefault().post(new EventInfo(EventInfo.type_200, JSON.toJSONString(arrayList)));
             } else {
                 item.downState = 3;
                 //暂停下载单个
-                EventBus.getDefault().post(new EventInfo(300, JSON.toJSONString(arrayList)));
+                EventBus.getDefault().post(new EventInfo(EventInfo.type_300, JSON.toJSONString(arrayList)));
             }
             notifyDataSetChanged();
         }

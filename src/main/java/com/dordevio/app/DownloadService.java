@@ -91,7 +91,7 @@ public class DownloadService extends Service implements Handler.Callback {
                     public void accept(Long aLong) throws Exception {
                         Logger.e(TAG + " Observable accept:" + aLong);
                         //通知刷新
-                        EventBus.getDefault().post(new EventInfo(-1));
+                        EventBus.getDefault().post(new EventInfo(EventInfo.type_X));
                     }
                 }, new Consumer<Throwable>() {
                     @Override
@@ -155,7 +155,7 @@ public class DownloadService extends Service implements Handler.Callback {
         int count = 0;
         if (event.getType() >= 10) {
             Logger.e("Aldric Service eventBus：" + event.getType() + " " + event.getMessage());
-            if (event.getType() == 10) {//下载
+            if (event.getType() == EventInfo.type_10) {//下载
                 List<String> res = JSON.parseArray(event.getMessage(), String.class);
                 for (String s : res) {
                     Message msg = new Message();
@@ -164,7 +164,7 @@ public class DownloadService extends Service implements Handler.Callback {
                     handler.sendMessageDelayed(msg, count * 100);
                     count++;
                 }
-            } else if (event.getType() == 20) {//开始
+            } else if (event.getType() == EventInfo.type_20) {//开始
                 List<String> res = JSON.parseArray(event.getMessage(), String.class);
                 for (String s : res) {
                     Message msg = new Message();
@@ -173,7 +173,7 @@ public class DownloadService extends Service implements Handler.Callback {
                     handler.sendMessageDelayed(msg, count * 100);
                     count++;
                 }
-            } else if (event.getType() == 30 || event.getType() == 300) { //暂停
+            } else if (event.getType() == EventInfo.type_30 || event.getType() == EventInfo.type_300) { //暂停
                 List<String> res = JSON.parseArray(event.getMessage(), String.class);
                 for (String s : res) {
                     Message msg = new Message();
@@ -182,7 +182,7 @@ public class DownloadService extends Service implements Handler.Callback {
                     handler.sendMessageDelayed(msg, count * 100);
                     count++;
                 }
-            } else if (event.getType() == 200) {//继续
+            } else if (event.getType() == EventInfo.type_200) {//继续
                 List<String> res = JSON.parseArray(event.getMessage(), String.class);
                 for (String s : res) {
                     Message msg = new Message();
@@ -369,8 +369,8 @@ public class DownloadService extends Service implements Handler.Callback {
             Logger.e("Aldric onDownloadSuccess：" + downloadInfo.getC_name());
             PolyvDownloadSQLiteHelper.getInstance(getApplication()).update(downloadInfo, total, total, 2);
             // -1 asks for a general refresh. 6 makes the download list reload its finished tasks.
-            EventBus.getDefault().post(new EventInfo(-1));
-            EventBus.getDefault().post(new EventInfo(6));
+            EventBus.getDefault().post(new EventInfo(EventInfo.type_X));
+            EventBus.getDefault().post(new EventInfo(EventInfo.type_6));
         }
 
         @Override

@@ -152,7 +152,7 @@ public class NoteActivity extends AppCompatActivity implements View.OnClickListe
                             public void run() {
                                 hideKeyboard(etNoteContent);
                                 // Type 3 asks note lists to reload.
-                                EventBus.getDefault().post(new EventInfo(3));//刷新笔记
+                                EventBus.getDefault().post(new EventInfo(EventInfo.type_3));//刷新笔记
                                 finish();
                             }
                         });

@@ -110,7 +110,7 @@ public class PolyvDownListActivity extends FragmentActivity {
                 // The list is reloaded directly because this screen ignores type 6 while in edit
                 // mode. The event is still posted so other subscribers refresh.
                 initData();
-                EventBus.getDefault().post(new EventInfo(6));
+                EventBus.getDefault().post(new EventInfo(EventInfo.type_6));
             }
         });
         initData();
@@ -154,9 +154,9 @@ public class PolyvDownListActivity extends FragmentActivity {
     public void eventBus(EventInfo event) {
         // Type 6 reloads only outside edit mode, so a selection in progress is not lost. Type 100
         // carries the select-all label text to show while editing.
-        if (event.getType() == 6 && !editState) {
+        if (event.getType() == EventInfo.type_6 && !editState) {
             initData();
-        } else if (event.getType() == 100 && editState) {
+        } else if (event.getType() == EventInfo.type_100 && editState) {
             String str = event.getMessage();
             tv_selectall.setText(str);
         }

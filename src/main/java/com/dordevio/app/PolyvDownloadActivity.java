@@ -179,7 +179,7 @@ public class PolyvDownloadActivity extends FragmentActivity {
     public void eventBus(EventInfo eventInfo){
         // Type 100 events only relabel select-all, and only in edit mode on page 1. Otherwise they
         // are dropped.
-        if(eventInfo.getType() == 100){
+        if(eventInfo.getType() == EventInfo.type_100){
             //编辑状态
             if(editState){
                 //不是第一页

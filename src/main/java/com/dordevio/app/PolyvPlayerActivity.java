@@ -68,7 +68,7 @@ public class PolyvPlayerActivity extends FragmentActivity {
             if (videoView.isPlaying()) {
                 int seconds = videoView.getCurrentPosition() / 1000;
                 getSharedPreferences("SP", MODE_PRIVATE).edit().putInt("PLAYPROGRESS", seconds).apply();
-                EventBus.getDefault().post(new EventInfo(5, String.valueOf(seconds)));
+                EventBus.getDefault().post(new EventInfo(EventInfo.type_5, String.valueOf(seconds)));
             }
             handler.postDelayed(this, 1000);
         }
@@ -118,8 +118,8 @@ public class PolyvPlayerActivity extends FragmentActivity {
         viewPager.setOffscreenPageLimit(3);
         // The pager adds its fragments on its first layout; this runs after it, when they listen.
         viewPager.post(() -> {
-            EventBus.getDefault().post(new EventInfo(2, courseJson));
-            EventBus.getDefault().post(new EventInfo(400, name, avatar));
+            EventBus.getDefault().post(new EventInfo(EventInfo.type_2, courseJson));
+            EventBus.getDefault().post(new EventInfo(EventInfo.type_400, name, avatar));
         });
         int[] tabs = {R.id.tv_tab_course, R.id.tv_tab_comment, R.id.tv_tab_note, R.id.tv_tab_qa};
         for (int i = 0; i < tabs.length; i++) {
@@ -156,10 +156,10 @@ public class PolyvPlayerActivity extends FragmentActivity {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void eventBus(EventInfo eventInfo) {
         switch (eventInfo.getType()) {
-            case 0:
+            case EventInfo.type_0:
                 play(eventInfo.getMessage(), eventInfo.getPlayerTimer());
                 break;
-            case 1:
+            case EventInfo.type_1:
                 videoView.seekTo(Integer.parseInt(eventInfo.getMessage()) * 1000);
                 break;
         }
@@ -216,7 +216,7 @@ public class PolyvPlayerActivity extends FragmentActivity {
         for (PolyvDownloadInfo info : infos) {
             vids.add(info.getVid());
         }
-        EventBus.getDefault().post(new EventInfo(10, JSON.toJSONString(vids)));
+        EventBus.getDefault().post(new EventInfo(EventInfo.type_10, JSON.toJSONString(vids)));
         if (flat) {
             DownloadDialogNew.newInstance(uid, sign, cateId, lessonId, courseJson).show(getSupportFragmentManager(), "download");
         } else {

@@ -101,7 +101,7 @@ public class PolyvDownloadListViewAdapter extends BaseAdapter {
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void eventBus(EventInfo event) {
-        if (event.getType() != -1) {
+        if (event.getType() != EventInfo.type_X) {
             return;
         }
         PolyvDownloadSQLiteHelper helper = PolyvDownloadSQLiteHelper.getInstance(context);
@@ -143,16 +143,16 @@ public class PolyvDownloadListViewAdapter extends BaseAdapter {
                     all = false;
                 }
             }
-            EventBus.getDefault().post(new EventInfo(100, all ? "取消" : "全选"));
+            EventBus.getDefault().post(new EventInfo(EventInfo.type_100, all ? "取消" : "全选"));
         } else if (getProgress(item) < 100) {
             List<String> vids = new ArrayList<>();
             vids.add(item.getVid());
             if (item.getState() == 1) {
                 item.setState(3);
-                EventBus.getDefault().post(new EventInfo(30, JSON.toJSONString(vids)));
+                EventBus.getDefault().post(new EventInfo(EventInfo.type_30, JSON.toJSONString(vids)));
             } else {
                 item.setState(1);
-                EventBus.getDefault().post(new EventInfo(20, JSON.toJSONString(vids)));
+                EventBus.getDefault().post(new EventInfo(EventInfo.type_20, JSON.toJSONString(vids)));
             }
         }
         notifyDataSetChanged();
@@ -170,7 +170,7 @@ public class PolyvDownloadListViewAdapter extends BaseAdapter {
             }
         }
         if (vids.size() > 0) {
-            EventBus.getDefault().post(new EventInfo(20, JSON.toJSONString(vids)));
+            EventBus.getDefault().post(new EventInfo(EventInfo.type_20, JSON.toJSONString(vids)));
         }
         notifyDataSetChanged();
     }
@@ -187,7 +187,7 @@ public class PolyvDownloadListViewAdapter extends BaseAdapter {
             }
         }
         if (vids.size() > 0) {
-            EventBus.getDefault().post(new EventInfo(30, JSON.toJSONString(vids)));
+            EventBus.getDefault().post(new EventInfo(EventInfo.type_30, JSON.toJSONString(vids)));
         }
         notifyDataSetChanged();
     }

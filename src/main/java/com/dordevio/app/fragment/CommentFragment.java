@@ -203,10 +203,10 @@ public class CommentFragment extends BaseFragment {
     public void eventBus(EventInfo eventInfo) {
         // Type 4 reloads from page 1, but only once the first lazy load has happened. Type 400
         // stores the name and avatar passed on to the comment screen.
-        if (hasFetchData && eventInfo.getType() == 4) {
+        if (hasFetchData && eventInfo.getType() == EventInfo.type_4) {
             initData();
         }
-        if (eventInfo.getType() == 400) {
+        if (eventInfo.getType() == EventInfo.type_400) {
             userName = eventInfo.getMessage();
             userFace = eventInfo.getMessage1();
         }

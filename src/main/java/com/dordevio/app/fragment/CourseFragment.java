@@ -78,7 +78,7 @@ public class CourseFragment extends BaseFragment {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void eventBus(EventInfo eventInfo) {
         switch (eventInfo.getType()) {
-            case 5:
+            case EventInfo.type_5:
                 if (courseAdapter != null && courseAdapter.getDataCount() > 0) {
                     // A type 5 message is the watched time as decimal text. Non-numeric text
                     // throws NumberFormatException out of this handler.
@@ -95,7 +95,7 @@ public class CourseFragment extends BaseFragment {
                 }
                 break;
 
-            case 2:
+            case EventInfo.type_2:
                 // A type 2 message carries the whole course as JSON. Its chapter list replaces the
                 // adapter data.
                 CourseInfo courseInfo = JSON.parseObject(eventInfo.getMessage(), CourseInfo.class);
@@ -168,7 +168,7 @@ public class CourseFragment extends BaseFragment {
                                 // Type 0 tells other listeners which lesson was chosen, with its
                                 // vid, title, id and saved watch time. NoteFragment reloads its
                                 // notes from the id.
-                                EventBus.getDefault().post(new EventInfo(0, vid, title, courseId, look_time));
+                                EventBus.getDefault().post(new EventInfo(EventInfo.type_0, vid, title, courseId, look_time));
                             }
                         }
                     }

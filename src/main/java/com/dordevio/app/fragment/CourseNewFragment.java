@@ -70,7 +70,7 @@ public class CourseNewFragment extends BaseFragment {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void eventBus(EventInfo eventInfo) {
         switch (eventInfo.getType()) {
-            case 5:
+            case EventInfo.type_5:
                 if (contentAdapter != null && contentAdapter.getDataCount() > 0) {
                     // A type 5 message is the watched time as decimal text. Non-numeric text
                     // throws NumberFormatException.
@@ -84,7 +84,7 @@ public class CourseNewFragment extends BaseFragment {
                 }
                 break;
 
-            case 2:
+            case EventInfo.type_2:
                 // A type 2 message carries the course as JSON. Its classList replaces the list.
                 CourseInfoNew courseInfo = JSON.parseObject(eventInfo.getMessage(), CourseInfoNew.class);
                 Logger.e("courseInfo:" + JSON.toJSONString(courseInfo));
@@ -116,7 +116,7 @@ public class CourseNewFragment extends BaseFragment {
             link_other_id = chapterChildInfo.link_other_id;
             int look_time = chapterChildInfo.look_time;
             // As in CourseFragment, the message string carries the vid that the player plays.
-            EventBus.getDefault().post(new EventInfo(0, vid, title, courseId, look_time));
+            EventBus.getDefault().post(new EventInfo(EventInfo.type_0, vid, title, courseId, look_time));
         }
     }
 

@@ -214,7 +214,7 @@ public class NoteFragment extends BaseFragment {
             case R.id.tv_note_lenght:
                 // Type 1 carries the note's time as decimal text, the same value formatSeconds
                 // shows in tv_note_lenght.
-                EventBus.getDefault().post(new EventInfo(1, String.valueOf(noteInfo.time)));
+                EventBus.getDefault().post(new EventInfo(EventInfo.type_1, String.valueOf(noteInfo.time)));
                 break;
         }
     }
@@ -266,7 +266,7 @@ public class NoteFragment extends BaseFragment {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void eventBus(EventInfo eventInfo) {
         switch (eventInfo.getType()) {
-            case 0:
+            case EventInfo.type_0:
                 courseId = eventInfo.getCourseId();
                 // Reloads only once a first fetch has happened. Otherwise only courseId changes
                 // and is used by the next load.
@@ -275,7 +275,7 @@ public class NoteFragment extends BaseFragment {
                 }
                 break;
 
-            case 3:
+            case EventInfo.type_3:
                 initData();
                 break;
         }

@@ -75,7 +75,7 @@ public class PolyvCourseFragment extends Fragment {
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void eventBus(EventInfo eventInfo) {
-        if (eventInfo.getType() == 6) {
+        if (eventInfo.getType() == EventInfo.type_6) {
             if (!editState) {
                 refreshData();
             }

@@ -236,7 +236,7 @@ public class QAFragment extends BaseFragment {
     public void eventBus(EventInfo eventInfo) {
         switch (eventInfo.getType()) {
             // the event carries a new course id
-            case 0:
+            case EventInfo.type_0:
                 // The course id is stored before reloading so that the new request sends the new
                 // course_video_id.
                 courseId = eventInfo.getCourseId();
@@ -246,7 +246,7 @@ public class QAFragment extends BaseFragment {
                     initData();
                 }
                 break;
-            case 7:
+            case EventInfo.type_7:
                 if (hasFetchData) {
                     initData();
                 }
