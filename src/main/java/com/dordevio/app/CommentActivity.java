@@ -72,20 +72,20 @@ public class CommentActivity extends AppCompatActivity implements View.OnClickLi
         courseId = bundle.getInt("p3", 0);
         userName = bundle.getString("p4", "");
         userFace = bundle.getString("p5", "");
-        ivUserFace = (ImageView) findViewById(R.id.iv_user_face);
-        tvUserName = (TextView) findViewById(R.id.tv_user_name);
+        ivUserFace = findViewById(R.id.iv_user_face);
+        tvUserName = findViewById(R.id.tv_user_name);
         if (!userName.equals(""))
             tvUserName.setText(userName);
         // The face image is fetched on a background thread, and only when a URL was passed.
         if (!userFace.equals(""))
             new Thread(new NetImageLoader()).start();
 
-        etCommentContent = (EditText) findViewById(R.id.et_comment_content);
-        ivCommentStar1 = (ImageView) findViewById(R.id.tv_comment_star1);
-        ivCommentStar2 = (ImageView) findViewById(R.id.tv_comment_star2);
-        ivCommentStar3 = (ImageView) findViewById(R.id.tv_comment_star3);
-        ivCommentStar4 = (ImageView) findViewById(R.id.tv_comment_star4);
-        ivCommentStar5 = (ImageView) findViewById(R.id.tv_comment_star5);
+        etCommentContent = findViewById(R.id.et_comment_content);
+        ivCommentStar1 = findViewById(R.id.tv_comment_star1);
+        ivCommentStar2 = findViewById(R.id.tv_comment_star2);
+        ivCommentStar3 = findViewById(R.id.tv_comment_star3);
+        ivCommentStar4 = findViewById(R.id.tv_comment_star4);
+        ivCommentStar5 = findViewById(R.id.tv_comment_star5);
 
         findViewById(R.id.iv_title_back).setOnClickListener(this);
         findViewById(R.id.tv_comment_star1).setOnClickListener(this);

@@ -173,8 +173,8 @@ public class DownloadDialog extends DialogFragment implements View.OnClickListen
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         rootView = view;
-        dialogTitle = (TextView) view.findViewById(R.id.tv_dialog_title);
-        commonRecycler = (RecyclerView) view.findViewById(R.id.common_recycler);
+        dialogTitle = view.findViewById(R.id.tv_dialog_title);
+        commonRecycler = view.findViewById(R.id.common_recycler);
         LinearLayoutManager layoutManager = new LinearLayoutManager(mActivity);
         commonRecycler.setLayoutManager(layoutManager);
         recyclerDivider = new BaseRecyclerDivider();
@@ -304,8 +304,8 @@ public class DownloadDialog extends DialogFragment implements View.OnClickListen
             // needs at least two entries.
             helper.setText(R.id.tv_course_num, chapterInfo.title.get(0));
             helper.setText(R.id.tv_course_title, chapterInfo.title.get(1));
-            TextView tvControl = (TextView) helper.getView(R.id.tv_course_control);
-            RecyclerView contentRecycler = (RecyclerView) helper.getView(R.id.common_recycler);
+            TextView tvControl = helper.getView(R.id.tv_course_control);
+            RecyclerView contentRecycler = helper.getView(R.id.common_recycler);
 
             Drawable drawable;
             if (chapterInfo.isOpen) {
@@ -371,7 +371,7 @@ public class DownloadDialog extends DialogFragment implements View.OnClickListen
                             // 30 of 120 gives a progress of 25.
                             progress = (int) (downloadInfo.getPercent() * 100 / downloadInfo.getTotal());
                         }
-                        CircularProgressView progressView = (CircularProgressView) helper.getView(R.id.cpv_course_down);
+                        CircularProgressView progressView = helper.getView(R.id.cpv_course_down);
                         progressView.setProgress(progress);
                         break;
                     case 2:

@@ -360,8 +360,8 @@ public class DownloadDialogNew extends DialogFragment implements View.OnClickLis
             // the title.
             holder.setText(R.id.tv_course_num, item.title.get(0));
             holder.setText(R.id.tv_course_title, item.title.get(1));
-            TextView controlView = (TextView) holder.getView(R.id.tv_course_control);
-            RecyclerView recyclerView = (RecyclerView) holder.getView(R.id.common_recycler);
+            TextView controlView = holder.getView(R.id.tv_course_control);
+            RecyclerView recyclerView = holder.getView(R.id.common_recycler);
             Drawable drawable;
             if (item.isOpen) {
                 controlView.setText("");
@@ -399,7 +399,7 @@ public class DownloadDialogNew extends DialogFragment implements View.OnClickLis
 
         @Override
         protected void setItemData(ViewHolderHelper holder, int position, ChapterChildInfo item) {
-            TextView courseTitle = (TextView) holder.getView(R.id.tv_course_title);
+            TextView courseTitle = holder.getView(R.id.tv_course_title);
             courseTitle.setText(item.title);
             holder.setVisibility(R.id.iv_course_state, false);
             holder.setVisibility(R.id.tv_course_mark, false);
@@ -429,7 +429,7 @@ public class DownloadDialogNew extends DialogFragment implements View.OnClickLis
                         holder.setVisibility(R.id.tv_course_down, true);
                         holder.setVisibility(R.id.cpv_course_down, true);
                         holder.setImageResource(R.id.tv_course_down, R.drawable.icon_down_puse);
-                        CircularProgressView progressView = (CircularProgressView) holder.getView(R.id.cpv_course_down);
+                        CircularProgressView progressView = holder.getView(R.id.cpv_course_down);
                         int progress = 0;
                         if (downloadInfo.getTotal() > 0 && downloadInfo.getPercent() > 0) {
                             // getPercent() is treated as the downloaded amount, and the value is

@@ -109,15 +109,15 @@ public class PolyvDownloadActivity extends FragmentActivity {
         super.onDestroy();
     }
     private void findIdAndNew() {
-        vp_download = (ViewPager) findViewById(R.id.vp_download);
-        iv_finish = (ImageView) findViewById(R.id.iv_finish);
-        tv_downloaded = (TextView) findViewById(R.id.tv_downloaded);
-        tv_downloading = (TextView) findViewById(R.id.tv_downloading);
+        vp_download = findViewById(R.id.vp_download);
+        iv_finish = findViewById(R.id.iv_finish);
+        tv_downloaded = findViewById(R.id.tv_downloaded);
+        tv_downloading = findViewById(R.id.tv_downloading);
         v_tabline = findViewById(R.id.v_tabline);
-        tv_selectall = (TextView)findViewById(R.id.tv_selectall);
+        tv_selectall = findViewById(R.id.tv_selectall);
         //右边编辑
-        ivTitleEdit = (TextView) findViewById(R.id.iv_title_edit);
-        llEdit = (LinearLayout)findViewById(R.id.ll_edit);
+        ivTitleEdit = findViewById(R.id.iv_title_edit);
+        llEdit = findViewById(R.id.ll_edit);
         ivTitleEdit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -337,7 +337,7 @@ public class PolyvDownloadActivity extends FragmentActivity {
      * FileUtils.formatFileSize.
      */
     public void setSdcardSize(long size) {
-        TextView tv_sdcard = (TextView) findViewById(R.id.tv_sdcard);
+        TextView tv_sdcard = findViewById(R.id.tv_sdcard);
         tv_sdcard.setText("已缓存 " + FileUtils.formatFileSize(size) + "  剩余空间 " + FileUtils.formatFileSize(FileUtils.getSDCardAvailSpace()));
     }
 }

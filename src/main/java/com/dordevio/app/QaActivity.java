@@ -97,16 +97,16 @@ public class QaActivity extends AppCompatActivity implements View.OnClickListene
          sign = bundle.getString("p1", "");
          ask_id = bundle.getInt("p2", 0);
 
-         tv_qa_title = (TextView)findViewById(R.id.tv_qa_title);
-         tv_qa_me = (TextView)findViewById(R.id.tv_qa_me);
-         tv_qa_name = (TextView)findViewById(R.id.tv_qa_name);
-         tv_qa_time = (TextView)findViewById(R.id.tv_qa_time);
-         tv_qa_nodata = (TextView)findViewById(R.id.tv_qa_nodata);
+         tv_qa_title = findViewById(R.id.tv_qa_title);
+         tv_qa_me = findViewById(R.id.tv_qa_me);
+         tv_qa_name = findViewById(R.id.tv_qa_name);
+         tv_qa_time = findViewById(R.id.tv_qa_time);
+         tv_qa_nodata = findViewById(R.id.tv_qa_nodata);
 
-         common_recycler_layout = (RelativeLayout)findViewById(R.id.common_recycler_layout);
-         common_recycler = (RecyclerView)findViewById(R.id.common_recycler);
-         ll_qa_push = (LinearLayout)findViewById(R.id.ll_qa_push);
-         etQaContent = (EditText)findViewById(R.id.et_qa_content);
+         common_recycler_layout = findViewById(R.id.common_recycler_layout);
+         common_recycler = findViewById(R.id.common_recycler);
+         ll_qa_push = findViewById(R.id.ll_qa_push);
+         etQaContent = findViewById(R.id.et_qa_content);
 
         findViewById(R.id.iv_title_back).setOnClickListener(this);
         findViewById(R.id.tv_qa_push).setOnClickListener(this);
@@ -340,7 +340,7 @@ public class QaActivity extends AppCompatActivity implements View.OnClickListene
         @Override
         protected void setItemData(ViewHolderHelper helper, int position, AnswerInfo model) {
             //头像处理
-            ImageView answerFace = (ImageView) helper.getView(R.id.iv_user_face);
+            ImageView answerFace = helper.getView(R.id.iv_user_face);
             RequestOptions options = new RequestOptions();
             // The same default icon covers loading, failure and a null URL. The memory cache is
             // skipped, while the disk cache keeps both source and transformed images.
@@ -353,13 +353,13 @@ public class QaActivity extends AppCompatActivity implements View.OnClickListene
             // "qa-service" anywhere is taken as a full URL. Any other value is treated as a path on
             // the QA host.
             if(model.avatar == null || model.avatar.matches("(.*)qa-service(.*)")){
-                Glide.with((Context) mContext)
+                Glide.with(mContext)
                         .asDrawable()
                         .load(model.avatar)
                         .apply(options)
                         .into(answerFace);
             }else{
-                Glide.with((Context) mContext)
+                Glide.with(mContext)
                         .asDrawable()
                         .load("https://www.qa-service.example"+model.avatar)
                         .apply(options)
@@ -378,7 +378,7 @@ public class QaActivity extends AppCompatActivity implements View.OnClickListene
                 // Rows are recycled, so the button must be hidden explicitly on every other row.
                 helper.setVisibility(R.id.tv_questioning,false);
             }
-            TextView tv_answer_content = (TextView) helper.getView(R.id.tv_answer_content);
+            TextView tv_answer_content = helper.getView(R.id.tv_answer_content);
             // Answer content is rendered as HTML, not plain text.
             tv_answer_content.setText(Html.fromHtml(model.content));
 

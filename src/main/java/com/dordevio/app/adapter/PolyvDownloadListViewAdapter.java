@@ -315,12 +315,12 @@ public class PolyvDownloadListViewAdapter extends BaseAdapter {
         final ImageView ivSelect;
 
         ViewHolder(View view) {
-            tvTitle = (TextView) view.findViewById(R.id.tv_title);
-            tvSize = (TextView) view.findViewById(R.id.tv_size);
-            tvProgress = (TextView) view.findViewById(R.id.tv_progress);
-            pbProgress = (ProgressBar) view.findViewById(R.id.pb_progress);
-            tvState = (TextView) view.findViewById(R.id.tv_state);
-            ivSelect = (ImageView) view.findViewById(R.id.iv_select);
+            tvTitle = view.findViewById(R.id.tv_title);
+            tvSize = view.findViewById(R.id.tv_size);
+            tvProgress = view.findViewById(R.id.tv_progress);
+            pbProgress = view.findViewById(R.id.pb_progress);
+            tvState = view.findViewById(R.id.tv_state);
+            ivSelect = view.findViewById(R.id.iv_select);
         }
     }
 }

@@ -220,7 +220,7 @@ public class CommentFragment extends BaseFragment {
 
         @Override
         protected void setItemData(ViewHolderHelper helper, int position, CommentInfo item) {
-            ImageView ivUserFace = (ImageView) helper.getView(R.id.iv_user_face);
+            ImageView ivUserFace = helper.getView(R.id.iv_user_face);
             RequestOptions options = new RequestOptions();
             // Avatars bypass the memory cache but are kept on disk. The default icon covers
             // loading, failure and a null path.

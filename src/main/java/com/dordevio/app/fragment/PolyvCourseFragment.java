@@ -96,12 +96,12 @@ public class PolyvCourseFragment extends Fragment {
     }
 
     private void initView() {
-        lv_course = (RecyclerView) view.findViewById(R.id.lv_course);
-        ivEmpty = (ImageView) view.findViewById(R.id.iv_empty);
-        llEdit = (LinearLayout) view.findViewById(R.id.ll_edit);
+        lv_course = view.findViewById(R.id.lv_course);
+        ivEmpty = view.findViewById(R.id.iv_empty);
+        llEdit = view.findViewById(R.id.ll_edit);
         lv_course.setVisibility(View.VISIBLE);
         lv_course.setLayoutManager(new LinearLayoutManager(getContext()));
-        tv_selectall = (TextView) view.findViewById(R.id.tv_selectall);
+        tv_selectall = view.findViewById(R.id.tv_selectall);
         courseAdapter = new CourseAdapter(getActivity());
         courseAdapter.setOnItemClickListener(new OnItemClickListener() {
             @Override
@@ -247,7 +247,7 @@ public class PolyvCourseFragment extends Fragment {
         @Override
         protected void setItemData(ViewHolderHelper helper, int position,
                                    CourseDetail courseDetail) {
-            ImageView iv_icon = (ImageView) helper.getView(R.id.iv_icon);
+            ImageView iv_icon = helper.getView(R.id.iv_icon);
             RequestOptions options = new RequestOptions();
             // Memory cache is skipped, so every bind reloads the cover from Glide's disk cache or
             // the network.
@@ -261,7 +261,7 @@ public class PolyvCourseFragment extends Fragment {
             // A null or empty size string is shown as "0M".
             helper.setText(R.id.tv_size, TextUtils.isEmpty(courseDetail.totlaSize) ? "0M" :
                     courseDetail.totlaSize);
-            ImageView ivSelect = (ImageView) helper.getView(R.id.iv_select);
+            ImageView ivSelect = helper.getView(R.id.iv_select);
             if (editState) {
                 ivSelect.setVisibility(View.VISIBLE);
                 if (courseDetail.isSelect) {

@@ -52,9 +52,9 @@ public class PolyvDownloadFragment extends Fragment {
     }
 
     private void initView() {
-        lv_download = (ListView) view.findViewById(R.id.lv_download);
-        tv_downloadall = (TextView) view.findViewById(R.id.tv_downloadall);
-        tv_deleteall = (TextView) view.findViewById(R.id.tv_deleteall);
+        lv_download = view.findViewById(R.id.lv_download);
+        tv_downloadall = view.findViewById(R.id.tv_downloadall);
+        tv_deleteall = view.findViewById(R.id.tv_deleteall);
         downloadInfos = new ArrayList<>();
         // The adapter holds this list instance. initData clears and refills it in place, so it
         // must not be reassigned.

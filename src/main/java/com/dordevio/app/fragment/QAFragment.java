@@ -148,7 +148,7 @@ public class QAFragment extends BaseFragment {
             // content is rendered as HTML.
             if (qaInfo.answer_stats_text.equals("已回答")) {
                 helper.setVisibility(R.id.tv_qa_content, true);
-                TextView textView = (TextView) helper.getView(R.id.tv_qa_content);
+                TextView textView = helper.getView(R.id.tv_qa_content);
                 textView.setText(Html.fromHtml(qaInfo.answer_content));
             } else {
                 helper.setVisibility(R.id.tv_qa_content, false);
