@@ -140,8 +140,7 @@ public class DownloadDialog extends DialogFragment implements View.OnClickListen
             dialog.getWindow().setWindowAnimations(R.style.popupwindow);
             // When setCancelable() returns false, outside taps and the back key no longer close
             // the dialog.
-            boolean cancelable = setCancelable();
-            if (!cancelable) {
+            if (!setCancelable()) {
                 dialog.setCancelable(false);
                 dialog.setCanceledOnTouchOutside(false);
                 dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
@@ -435,8 +434,7 @@ public class DownloadDialog extends DialogFragment implements View.OnClickListen
             }
         }
         long nowClickTime = System.currentTimeMillis();
-        long clickTime = nowClickTime - oldClickTime;
-        if (clickTime < clickSleepTime) return false;
+        if (nowClickTime - oldClickTime < clickSleepTime) return false;
         oldClickTime = nowClickTime;
         return true;
     }

@@ -63,8 +63,7 @@ public class DownloadDialogNew extends DialogFragment implements View.OnClickLis
 
     public static DownloadDialogNew newInstance(Object... params) {
         DownloadDialogNew dialog = new DownloadDialogNew();
-        Bundle args = getBundle(params);
-        dialog.setArguments(args);
+        dialog.setArguments(getBundle(params));
         return dialog;
     }
 

@@ -157,8 +157,7 @@ public class PolyvDownListActivity extends FragmentActivity {
         if (event.getType() == EventInfo.type_6 && !editState) {
             initData();
         } else if (event.getType() == EventInfo.type_100 && editState) {
-            String str = event.getMessage();
-            tv_selectall.setText(str);
+            tv_selectall.setText(event.getMessage());
         }
     }
 

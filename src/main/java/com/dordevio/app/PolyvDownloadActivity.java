@@ -184,8 +184,7 @@ public class PolyvDownloadActivity extends FragmentActivity {
             if(editState){
                 //不是第一页
                 if(vp_download.getCurrentItem() != 0){
-                    String message = eventInfo.getMessage();
-                    tv_selectall.setText(message);
+                    tv_selectall.setText(eventInfo.getMessage());
                 }
             }
 

@@ -164,11 +164,11 @@ public class CourseFragment extends BaseFragment {
                                 courseId = chapterChildInfo.id;
                                 title = chapterChildInfo.title;
                                 vid = chapterChildInfo.vid;
-                                int look_time = chapterChildInfo.look_time;
                                 // Type 0 tells other listeners which lesson was chosen, with its
                                 // vid, title, id and saved watch time. NoteFragment reloads its
                                 // notes from the id.
-                                EventBus.getDefault().post(new EventInfo(EventInfo.type_0, vid, title, courseId, look_time));
+                                EventBus.getDefault().post(new EventInfo(EventInfo.type_0, vid, title, courseId,
+                                        chapterChildInfo.look_time));
                             }
                         }
                     }

@@ -114,9 +114,8 @@ public class CourseNewFragment extends BaseFragment {
             title = chapterChildInfo.title;
             vid = chapterChildInfo.vid;
             link_other_id = chapterChildInfo.link_other_id;
-            int look_time = chapterChildInfo.look_time;
             // As in CourseFragment, the message string carries the vid that the player plays.
-            EventBus.getDefault().post(new EventInfo(EventInfo.type_0, vid, title, courseId, look_time));
+            EventBus.getDefault().post(new EventInfo(EventInfo.type_0, vid, title, courseId, chapterChildInfo.look_time));
         }
     }
 

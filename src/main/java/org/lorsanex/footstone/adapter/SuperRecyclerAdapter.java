@@ -1080,8 +1080,7 @@ public abstract class SuperRecyclerAdapter<VH extends SuperRecyclerHolder, M> ex
             itemSwipeListener.onItemSwiped(source, getViewHolderPosition(source));
         }
 
-        int pos = getViewHolderPosition(source);
-        datas.remove(pos);
+        datas.remove(getViewHolderPosition(source));
         notifyItemRemoved(source.getAdapterPosition());
     }
 
