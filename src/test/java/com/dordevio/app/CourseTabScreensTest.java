@@ -79,7 +79,7 @@ public class CourseTabScreensTest {
         RecyclerView list = comments.getView().findViewById(R.id.common_recycler);
         failPage2(list);
         row(list, "讲得很清楚，例子也贴近实际。"); // comment 1, on page 2
-        throughAnErrorPage(() -> EventBus.getDefault().post(new EventInfo(4))); // a reload
+        throughAnErrorPage(() -> EventBus.getDefault().post(new EventInfo(EventInfo.type_4))); // a reload
 
         comments.getView().findViewById(R.id.tv_comment_add).performClick();
         CommentActivity write = recreate(open(CommentActivity.class, shadowOf(player).getNextStartedActivity()));

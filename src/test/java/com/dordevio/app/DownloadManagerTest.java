@@ -84,7 +84,7 @@ public class DownloadManagerTest {
     /** Registered after the tab, so the tab has reloaded when this runs. */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void eventBus(EventInfo eventInfo) {
-        if (eventInfo.getType() == 6) {
+        if (eventInfo.getType() == EventInfo.type_6) {
             int count = 0;
             for (CourseDetail course : ((BaseRecyclerAdapter<CourseDetail>) courses.getAdapter()).getDatas()) {
                 count += course.count;

@@ -88,7 +88,7 @@ public class PlayerActivityTest {
         assertEquals(2.5, playProgress(), 1);
 
         // A note's time (event 1) seeks; the watched share of the lesson follows the play position.
-        EventBus.getDefault().post(new EventInfo(1, "180"));
+        EventBus.getDefault().post(new EventInfo(EventInfo.type_1, "180"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(180.5, playProgress(), 1);
         waitFor("the watched share", () -> texts(lessons.getChildAt(2)).contains("时长 06:00 | 已播50%"));
