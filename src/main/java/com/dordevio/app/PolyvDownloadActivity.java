@@ -194,7 +194,8 @@ public class PolyvDownloadActivity extends FragmentActivity {
 
     private void initView() {
         Bundle bundle = new Bundle();
-        // The same bundle is shared by both fragments: "p0" is the vocational id and "p1" is the uid.
+        // The same bundle is shared by both fragments: "p0" is the vocational id and "p1" is the
+        // uid.
         bundle.putInt("p0", vocationalId);
         bundle.putInt("p1", uId);
         courseFragment = new PolyvCourseFragment();

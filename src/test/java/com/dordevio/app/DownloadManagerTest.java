@@ -24,8 +24,8 @@ import org.greenrobot.eventbus.ThreadMode;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.lorsanex.footstone.adapter.BaseRecyclerAdapter;
+import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
@@ -39,6 +39,10 @@ public class DownloadManagerTest {
     private static final String SIZE = FileUtils.formatFileSize(122880 + 184320 + 153600 + 245760 + 204800);
     @Rule
     public final DownloadDialogTest.Downloads d = new DownloadDialogTest.Downloads();
+
+    /** Videos the 已下载 tab counted when it had reloaded on each event 6, in order. */
+    private final List<Integer> countedOnEvent6 = new ArrayList<>();
+    private RecyclerView courses;
 
     @Test
     public void downloadingTabFollowsProgressAndPausesAndStartsOneAndAll() {
@@ -76,10 +80,6 @@ public class DownloadManagerTest {
         assertTrue(courses.toString(), courses.contains("5个视频") && courses.contains(SIZE));
         assertTrue(((TextView) manager.findViewById(R.id.tv_sdcard)).getText().toString().startsWith("已缓存 " + SIZE));
     }
-
-    /** Videos the 已下载 tab counted when it had reloaded on each event 6, in order. */
-    private final List<Integer> countedOnEvent6 = new ArrayList<>();
-    private RecyclerView courses;
 
     /** Registered after the tab, so the tab has reloaded when this runs. */
     @Subscribe(threadMode = ThreadMode.MAIN)
